@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import main.GameMidlet;
+
+/**
+ * Starts main.GameMidlet in MicroEmulator's headless host (memory record stores) once per test
+ * JVM and drives the GameCanvas it creates with keys, as a phone would.
+ */
+public final class GameHarness {
+
+    private static GameCanvas canvas;
+
+    private GameHarness() {
+    }
+
+    public static synchronized GameCanvas start() throws Exception {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Thread host = new Thread(() -> org.microemu.app.Headless.main(
+                    new String[] {"--rms", "memory", "--appclassloader", "system", "main.GameMidlet"}));
+            host.setDaemon(true);
+            host.start();
+            waitFor(() -> GameMidlet.instance != null && GameMidlet.instance.sc != null, 20000);
+            canvas = GameMidlet.instance.sc;
+        }
+        return canvas;
+    }
+
+    /** Presses and releases a key, and waits until the game loop has taken it. */
+    public static void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        waitFor(() -> ((Integer) get("keyCode")) == 0, 5000);
+        ticks(1);
+        canvas.keyReleased(key);
+    }
+
+    public static void ticks(int n) throws InterruptedException {
+        Thread.sleep(60L * n);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static Object get(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(canvas, value);
+    }
+
+    /** From the splash, or from a screen that F2 leaves, to the main menu's first entry. */
+    public static GameCanvas toMenu() throws Exception {
+        start();
+        if (GameCanvas.gameMode != 1) {
+            press(GameCanvas.gameMode == 0 ? -5 : -7);
+        }
+        waitFor(() -> GameCanvas.gameMode == 1, 10000);
+        canvas.frameIndex = 0;
+        return canvas;
+    }
+
+    /** Opens main-menu entry n and waits for its screen. */
+    public static void openEntry(int n, int mode) throws Exception {
+        toMenu();
+        for (int i = 0; i < n; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitFor(() -> GameCanvas.gameMode == mode, 10000);
+    }
+}
