@@ -54,6 +54,10 @@ public final class GameHarness {
         }
     }
 
+    public static Object getStatic(String name) throws Exception {
+        return get(name);
+    }
+
     public static Object get(String name) throws Exception {
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -75,6 +79,38 @@ public final class GameHarness {
         waitFor(() -> GameCanvas.gameMode == 1, 10000);
         canvas.frameIndex = 0;
         return canvas;
+    }
+
+    /** From the main menu through the difficulty screen (row 0..2) to the level list. */
+    public static void toLevelList(int difficultyRow) throws Exception {
+        openEntry(0, 18);
+        for (int i = 0; i < difficultyRow; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitFor(() -> GameCanvas.gameMode == 3, 5000);
+    }
+
+    /** On the level list: slides to theme n (0..2) and starts its first level. */
+    public static void playFirstLevelOfTheme(int theme) throws Exception {
+        for (int i = 0; i < theme; i++) {
+            press(-2);
+            waitFor(() -> !(Boolean) get("ballCaught"), 5000);
+        }
+        press(-5);
+    }
+
+    /** The body hanging on the crane, found where the game finds it. */
+    public static Body hanging() {
+        return GameCanvas.physics.bodies.get(GameCanvas.activeCount + frameCounter() + GameCanvas.bonusCount);
+    }
+
+    public static int frameCounter() {
+        try {
+            return (Integer) get("frameCounter");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens main-menu entry n and waits for its screen. */

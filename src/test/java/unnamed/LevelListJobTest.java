@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.frameCounter;
+import static unnamed.GameHarness.get;
+import static unnamed.GameHarness.hanging;
+import static unnamed.GameHarness.press;
+import static unnamed.GameHarness.set;
+import static unnamed.GameHarness.ticks;
+import static unnamed.GameHarness.waitFor;
+
+import org.junit.Test;
+
+/** Job 4: the level list. */
+public class LevelListJobTest {
+
+    @Test
+    public void levelListSlidesThemesAndPicksOpenLevels() throws Exception {
+        GameHarness.start();
+        Gfx.levelCleared[1][0] = true;
+        Gfx.levelCleared[1][1] = true;
+        Gfx.levelCleared[1][2] = true;
+        GameHarness.toLevelList(0);
+        press(-2);
+        waitFor(() -> !(Boolean) get("ballCaught"), 5000);
+        assertEquals(1, get("currentSlot"));
+        for (int i = 0; i < 6; i++) {
+            press(-4);
+        }
+        assertEquals(3, get("choiceIndex"));
+        press(-3);
+        assertEquals(2, get("choiceIndex"));
+        press(-1);
+        waitFor(() -> !(Boolean) get("ballCaught"), 5000);
+        assertEquals(0, get("currentSlot"));
+        assertEquals(0, get("choiceIndex"));
+        press(-7);
+        waitFor(() -> GameCanvas.gameMode == 1, 5000);
+    }
+}
