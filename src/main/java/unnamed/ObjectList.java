@@ -23,6 +23,10 @@ public class ObjectList {
         return items.removeElement(b);
     }
 
+    boolean contains(Body b) {
+        return items.contains(b);
+    }
+
     void clear() {
         items.removeAllElements();
     }

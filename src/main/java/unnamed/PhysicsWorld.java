@@ -32,14 +32,30 @@ public class PhysicsWorld {
         world.setGravity(new org.jbox2d.common.Vec2(x, y));
     }
 
+    /** Appends b; a body added again is listed again, and keeps its simulated body. */
     public void add(Body b) {
+        if (b.sim == null) {
+            b.sim = create(b);
+        }
+        bodies.add(b);
+    }
+
+    /** Removes the first listing of b; the simulated body goes with its last listing. */
+    public void removeBody(Body b) {
+        if (bodies.remove(b) && !bodies.contains(b) && b.sim != null) {
+            world.destroyBody(b.sim);
+            b.sim = null;
+        }
+    }
+
+    private org.jbox2d.dynamics.Body create(Body b) {
         BodyDef def = new BodyDef();
         def.type = b.isStatic ? BodyType.STATIC : BodyType.DYNAMIC;
         def.position.set(b.position.x / SCALE, b.position.y / SCALE);
         def.angle = b.angle;
         def.active = !b.marked;
         def.linearVelocity.set(b.velocity.x / SCALE, b.velocity.y / SCALE);
-        b.sim = world.createBody(def);
+        org.jbox2d.dynamics.Body sim = world.createBody(def);
         FixtureDef fd = new FixtureDef();
         fd.shape = toSim(b.shape);
         fd.friction = b.friction;
@@ -48,15 +64,8 @@ public class PhysicsWorld {
             float area = area(b.shape);
             fd.density = b.mass > 0f && area > 0f ? b.mass / area : 1f;
         }
-        b.sim.createFixture(fd);
-        bodies.add(b);
-    }
-
-    public void removeBody(Body b) {
-        if (bodies.remove(b) && b.sim != null) {
-            world.destroyBody(b.sim);
-            b.sim = null;
-        }
+        sim.createFixture(fd);
+        return sim;
     }
 
     public void clear() {

@@ -100,6 +100,31 @@ public final class GameHarness {
         press(-5);
     }
 
+    /** From a level in play: opens the magic screen and casts spell n; false if it was refused. */
+    public static boolean cast(int spell) throws Exception {
+        press(42);
+        waitFor(() -> ((Byte) get("currentStage")) == 2, 5000);
+        for (int i = 0; i < spell; i++) {
+            press(-4);
+        }
+        press(-5);
+        if (!(Boolean) get("keyUp") && !(Boolean) get("keyDown") && ((Byte) get("currentStage")) == 2) {
+            return false;
+        }
+        waitFor(() -> ((Byte) get("currentStage")) == 1, 5000);
+        return true;
+    }
+
+    /** Starts level 1 of theme n (0..2) from the main menu, past the tutorial. */
+    public static void playLevelOne(int theme) throws Exception {
+        toLevelList(0);
+        playFirstLevelOfTheme(theme);
+        if (GameCanvas.gameMode == 16) {
+            press(-6);
+        }
+        waitFor(() -> GameCanvas.gameMode == 3 && ((Byte) get("currentStage")) == 1, 5000);
+    }
+
     /** The body hanging on the crane, found where the game finds it. */
     public static Body hanging() {
         return GameCanvas.physics.bodies.get(GameCanvas.activeCount + frameCounter() + GameCanvas.bonusCount);
