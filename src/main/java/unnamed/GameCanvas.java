@@ -5358,6 +5358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameImages[i] = Gfx.loadImage("menu" + (i + 1));
 			break;
 		case 3:
+			backgroundImage2 = Gfx.loadImage("menu3-0");
+			for (int i = 0; i < buttonImages.length; i++)
+				buttonImages[i] = Gfx.loadImage("menu3-" + (i + 1));
 			backButtonImage = Gfx.loadImage("back08");
 			difficultyImage = Gfx.loadImage("difficulty");
 			difficultyImage1 = Gfx.loadImage("difficulty1");
@@ -5367,8 +5370,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boxImage = Gfx.loadImage("star2");
 			ballImage = Gfx.loadImage("star3");
 			break;
-		// Group 4 loads nothing here, but unloadImages(4) still clears its icon fields.
 		case 4:
+			backIcon = Gfx.loadImage("menu4-0");
+			for (int i = 0; i < pageIcons.length; i++)
+				pageIcons[i] = Gfx.loadImage("menu4-" + (i + 1));
+			arrowImage = Gfx.loadImage("menu4-3");
+			for (int i = 0; i < bgImages.length; i++)
+				bgImages[i] = Gfx.loadImage("menu4-" + (i + 4));
 			break;
 		case 5:
 			difficultyImage = Gfx.loadImage("difficulty");

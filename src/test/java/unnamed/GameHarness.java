@@ -125,6 +125,43 @@ public final class GameHarness {
         waitFor(() -> GameCanvas.gameMode == 3 && ((Byte) get("currentStage")) == 1, 5000);
     }
 
+    /** From the main menu to the level editor's menu. */
+    public static void toEditor() throws Exception {
+        openEntry(2, 5);
+        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.debugMode, 5000);
+    }
+
+    /** On the editor menu: opens entry n and waits for its screen, state. */
+    public static void editorEntry(int n, int state) throws Exception {
+        set("menuIndex", n);
+        press(-5);
+        waitFor(() -> GameCanvas.dialogState == state && !GameCanvas.debugMode, 5000);
+    }
+
+    /** In an editor table: F2, then Add (0), Delete (1) or Complete (2). */
+    public static void action(int n) throws Exception {
+        press(-7);
+        for (int i = 0; i < n; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /** In an editor table: moves to field f of the selected row and types a number into it. */
+    public static void type(int field, String digits) throws Exception {
+        while (((Integer) get("fieldIndex")) != field) {
+            press(-4);
+        }
+        press(-5);
+        while (((StringBuffer) get("inputBuffer")).length() > 0) {
+            press(35);
+        }
+        for (int i = 0; i < digits.length(); i++) {
+            press(48 + digits.charAt(i) - '0');
+        }
+        press(-4);
+    }
+
     /** The body hanging on the crane, found where the game finds it. */
     public static Body hanging() {
         return GameCanvas.physics.bodies.get(GameCanvas.activeCount + frameCounter() + GameCanvas.bonusCount);

@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.action;
+import static unnamed.GameHarness.editorEntry;
+import static unnamed.GameHarness.get;
+import static unnamed.GameHarness.press;
+import static unnamed.GameHarness.set;
+import static unnamed.GameHarness.type;
+import static unnamed.GameHarness.waitFor;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+import main.GameMidlet;
+
+/** Job 14: build a level in the editor, test-play it, open the publish form. */
+public class EditorJobTest {
+
+    @Test
+    public void editTablesTestPlayAndOpenThePublishForm() throws Exception {
+        GameCanvas c = GameHarness.start();
+        GameHarness.toEditor();
+
+        editorEntry(0, 1);
+        action(0);
+        action(0);
+        press(-5);
+        press(-2);
+        press(-2);
+        press(-1);
+        type(2, "200");
+        type(4, "120");
+        type(5, "290");
+        press(-2);
+        action(1);
+        ItemList statics = (ItemList) get("bulletPool");
+        assertEquals(1, statics.count);
+        action(2);
+        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.debugMode, 5000);
+
+        editorEntry(1, 2);
+        for (int i = 0; i < 5; i++) {
+            action(0);
+        }
+        action(2);
+        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.debugMode, 5000);
+
+        editorEntry(4, 5);
+        waitFor(() -> Gfx.staticBodies.length == 1 && GameCanvas.physics.bodies.size() == 2, 5000);
+        assertEquals((byte) 1, get("currentStage"));
+        assertArrayEquals(new short[] {1, 120, 290, 200, 20, 0, 20}, Gfx.staticBodies[0]);
+        assertEquals(5, Gfx.movers.length);
+        set("timeLimit", 1000);
+        for (int i = 0; i < 5; i++) {
+            waitFor(() -> !(Boolean) get("flashing"), 5000);
+            press(53);
+        }
+        waitFor(() -> (Boolean) get("busy3") && (Boolean) get("bossDefeated"), 10000);
+        assertTrue(!(Boolean) get("gameWon"));
+        press(-5);
+        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.debugMode, 5000);
+
+        editorEntry(5, 0);
+        waitFor(() -> c.levelMap != null, 5000);
+        AboutScreen form = c.levelMap;
+        waitFor(() -> GameMidlet.dis.getCurrent() == form.screen, 5000);
+        Command back = (Command) field(form, "back");
+        form.commandAction(back, form.screen);
+        waitFor(() -> GameMidlet.dis.getCurrent() == c, 5000);
+
+        c.keyPressed(-5);
+        press(-7);
+        waitFor(() -> GameCanvas.gameMode == 1, 5000);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.action;
+import static unnamed.GameHarness.editorEntry;
+import static unnamed.GameHarness.get;
+import static unnamed.GameHarness.press;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** The rules of the editor tables: the row cap, the window, fields, numeric entry and export. */
+public class EditorRulesTest {
+
+    private static int selected() throws Exception {
+        return (Integer) get("hudX") + (Integer) get("extraOffset");
+    }
+
+    @Test
+    public void tablesCapRowsScrollSkipFieldsAndTakeThreeDigits() throws Exception {
+        GameHarness.start();
+        GameHarness.toEditor();
+        editorEntry(1, 2);
+        ItemList pieces = (ItemList) get("dragPoint");
+
+        action(1);
+        assertEquals(0, pieces.count);
+        assertFalse((Boolean) get("leftHeld"));
+
+        for (int i = 0; i < 10; i++) {
+            action(0);
+        }
+        assertEquals(9, pieces.count);
+        assertEquals(2, get("extraOffset"));
+        press(-1);
+        press(-1);
+        press(-1);
+        assertEquals(0, selected());
+        for (int i = 0; i < 9; i++) {
+            press(-2);
+        }
+        assertEquals(6, get("hudX"));
+        assertEquals(2, get("extraOffset"));
+        assertEquals(8, selected());
+
+        press(-5);
+        press(-2);
+        assertEquals(1, ((Cell) pieces.get(8)).id);
+        press(-4);
+        press(-4);
+        press(-4);
+        assertEquals(4, get("fieldIndex"));
+
+        press(-5);
+        assertEquals("30", get("inputBuffer").toString());
+        press(49);
+        press(50);
+        assertEquals(301, ((Cell) pieces.get(8)).extra);
+        press(35);
+        press(35);
+        assertEquals(3, ((Cell) pieces.get(8)).extra);
+        press(35);
+        assertTrue((Boolean) get("editing"));
+        press(-4);
+        assertEquals(4, get("fieldIndex"));
+        press(48);
+        press(53);
+        assertEquals(5, ((Cell) pieces.get(8)).extra);
+        assertEquals(1, get("leadingZeroMode"));
+        assertEquals(4, get("leadingZeroCol"));
+        press(55);
+        assertEquals(57, ((Cell) pieces.get(8)).extra);
+        assertEquals(1, get("leadingZeroMode"));
+        press(35);
+        press(35);
+        press(35);
+        press(56);
+        assertEquals(8, ((Cell) pieces.get(8)).extra);
+        assertEquals(0, get("leadingZeroMode"));
+    }
+
+    @Test
+    public void testRunTablesTakeTheirColumnsFromTheRows() throws Exception {
+        GameCanvas c = GameHarness.start();
+        ((ItemList) get("bulletPool")).add(new Cell(2, 45, 30, 40, 100, 200, 21));
+        ((ItemList) get("dragPoint")).add(new Cell(1, 90, 12, 14, 7));
+        ((ItemList) get("effectPool")).add(new Cell(4, 50, 60, 11));
+        ((ItemList) get("gravityVector")).add(new Cell(0, 180, 8, 9, 10, 11, 11));
+        Method load = GameCanvas.class.getDeclaredMethod("loadTables");
+        load.setAccessible(true);
+        load.invoke(c);
+        assertArrayEquals(new short[] {2, 100, 200, 30, 40, 45, 21}, last(Gfx.staticBodies));
+        assertArrayEquals(new short[] {1, 12, 14, 7, 0, 90, 0}, last(Gfx.movers));
+        assertArrayEquals(new short[] {4, 50, 60, 0, 0, 0, 11}, last(Gfx.decorations));
+        assertArrayEquals(new short[] {0, 10, 11, 8, 9, 180, 11}, last(Gfx.gravityData));
+    }
+
+    private static short[] last(short[][] table) {
+        return table[table.length - 1];
+    }
+}
