@@ -4677,10 +4677,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The record is committed before the store is closed.
                         saveStore.commit(payload);
                         saveStore.close();
+                        openSavedStages();
                         break;
                 }
                 break;
         }
+    }
+
+    /**
+     * Fills the saved-stage list from the records of stageStore (each: the length of the meta,
+     * the meta title&author&key&id, then the level bytes) and opens it.
+     */
+    private void openSavedStages() {
+        saveStore = new MenuController("stageStore", 2);
+        byte[][] records = saveStore.records();
+        saveStore.close();
+        int n = records.length;
+        String[] titles = new String[n];
+        String[] names = new String[n];
+        levelData = new byte[n][];
+        levelKeys = new String[n];
+        levelSizes = new int[n];
+        for (int i = 0; i < n; i++) {
+            int metaLength = records[i][0] & 0xFF;
+            String meta = new String(records[i], 1, metaLength);
+            int first = meta.indexOf('&');
+            int second = meta.indexOf('&', first + 1);
+            int last = meta.lastIndexOf('&');
+            titles[i] = meta.substring(0, first);
+            names[i] = meta.substring(first + 1, second);
+            levelKeys[i] = meta.substring(second + 1, last);
+            levelSizes[i] = Integer.parseInt(meta.substring(last + 1));
+            levelData[i] = new byte[records[i].length - metaLength - 1];
+            System.arraycopy(records[i], metaLength + 1, levelData[i], 0, levelData[i].length);
+        }
+        fromNames = titles;
+        authors = names;
+        itemCount = n;
+        firstRow = 0;
+        highlightIndex = 0;
+        unloadImages(4);
+        listState = 0;
+        gameMode = 11;
     }
 
     /**
@@ -4691,6 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 switch (keyCode) {
                     case -7:
+                        loadImages(1);
                         gameMode = 13;
                         debugMode = true;
                         transitionType = 2;
@@ -4761,6 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // called.
                         loadLevelData(levelData[firstRow + highlightIndex]);
                         gameMode = 12;
+                        loadImages(8);
                         loadLevel();
                         break;
                     case -2: {

@@ -4,7 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Vector;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -63,6 +65,25 @@ public class MenuController {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The records, in the order they were added. */
+    public byte[][] records() {
+        Vector found = new Vector();
+        try {
+            for (int id = 1; id < store.getNextRecordID(); id++) {
+                try {
+                    found.addElement(store.getRecord(id));
+                } catch (InvalidRecordIDException e) {
+                    // a deleted record
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        byte[][] out = new byte[found.size()][];
+        found.copyInto(out);
+        return out;
     }
 
     public void close() {

@@ -13,16 +13,18 @@ import static unnamed.GameHarness.type;
 import static unnamed.GameHarness.waitFor;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
 import main.GameMidlet;
 
-/** Job 14: build a level in the editor, test-play it, open the publish form. */
+/** Job 14: build a level in the editor, test-play it, publish it, find it online. */
 public class EditorJobTest {
 
     @Test
-    public void editTablesTestPlayAndOpenThePublishForm() throws Exception {
+    public void editTablesTestPlayPublishAndFindIt() throws Exception {
+        GameHarness.startServer();
         GameCanvas c = GameHarness.start();
         GameHarness.toEditor();
 
@@ -69,13 +71,22 @@ public class EditorJobTest {
         waitFor(() -> c.levelMap != null, 5000);
         AboutScreen form = c.levelMap;
         waitFor(() -> GameMidlet.dis.getCurrent() == form.screen, 5000);
-        Command back = (Command) field(form, "back");
-        form.commandAction(back, form.screen);
+        ((TextField) field(form, "title")).setString("Башня");
+        ((TextField) field(form, "author")).setString("Я");
+        ((TextField) field(form, "text")).setString("Пять кубиков & пол");
+        form.commandAction((Command) field(form, "send"), form.screen);
         waitFor(() -> GameMidlet.dis.getCurrent() == c, 5000);
 
         c.keyPressed(-5);
         press(-7);
         waitFor(() -> GameCanvas.gameMode == 1, 5000);
+        GameHarness.search(1, 0);
+        assertEquals(1, GameCanvas.itemCount);
+        assertEquals("Башня", GameCanvas.fromNames[0]);
+        assertEquals("Я", GameCanvas.authors[0]);
+        GameHarness.download();
+        assertEquals("Пять кубиков & пол", GameCanvas.currentKey);
+        assertArrayEquals(HttpTask.levelFile(), GameCanvas.levelBytes);
     }
 
     private static Object field(Object o, String name) throws Exception {

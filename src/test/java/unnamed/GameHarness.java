@@ -162,6 +162,53 @@ public final class GameHarness {
         press(-4);
     }
 
+    /** Starts stubs/LevelServer.java on a free local port, seeded with the game's levels. */
+    public static java.io.File startServer() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        java.io.File dir = java.nio.file.Files.createTempDirectory("levels").toFile();
+        String java = System.getProperty("java.home") + "/bin/java";
+        Process server = new ProcessBuilder(java, "stubs/LevelServer.java", "--port", String.valueOf(port),
+                "--dir", dir.getPath(), "--seed", "src/main/resources/dat").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        String url = "http://127.0.0.1:" + port + "/";
+        waitFor(() -> {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 30000);
+        System.setProperty("levels.server", url);
+        return dir;
+    }
+
+    /** From the main menu: searches category and order (rows 0..) and waits for the list. */
+    public static void search(int category, int order) throws Exception {
+        GameCanvas.fromNames = null;
+        openEntry(3, 6);
+        waitFor(() -> GameCanvas.difficulty == 0 && !GameCanvas.debugMode, 5000);
+        for (int i = 0; i < category; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitFor(() -> GameCanvas.difficulty == 1 && !GameCanvas.debugMode, 5000);
+        for (int i = 0; i < order; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitFor(() -> GameCanvas.difficulty == 2 && GameCanvas.fromNames != null, 10000);
+    }
+
+    /** On the search list: downloads the selected level and waits for its text. */
+    public static void download() throws Exception {
+        GameCanvas.currentKey = null;
+        press(-5);
+        waitFor(() -> GameCanvas.difficulty == 4 && GameCanvas.currentKey != null, 10000);
+    }
+
     /** The body hanging on the crane, found where the game finds it. */
     public static Body hanging() {
         return GameCanvas.physics.bodies.get(GameCanvas.activeCount + frameCounter() + GameCanvas.bonusCount);
