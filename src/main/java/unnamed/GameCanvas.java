@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final String[] actionLabels = {"Add ", "Delete ", "Complete "};
 
     /**
-     * This is the left edge of the action menu, menuWidth() + 1 px in from the 240 px right edge.
+     * This is the left edge of the action menu, labelWidth() + 1 px in from the 240 px right edge.
      */
     private int bottomY = 240 - Gfx.labelWidth() - 1;
 
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (running) {
-                // blinkPhase ping-pongs between 0 and 27: it counts up until 27, then down until
+                // tiltIndex ping-pongs between 0 and 27: it counts up until 27, then down until
                 // 0.
                 Gfx.tiltIndex++;
                 if (Gfx.tiltIndex >= 27) {
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     target = objects.get(u);
                     hit = resolveCollision(target, physObj);
                     if (hit != 0) {
-                        // Codes 11 to 19 add every cellTable row whose column 6 matches. Duplicate
+                        // Codes 11 to 19 add every gravityData row whose column 6 matches. Duplicate
                         // matches each add a cell and each bump baseIndex.
                         if (hit >= 11 && hit <= 19) {
                             for (int k = 0; k < Gfx.gravityData.length; k++) {
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTimerAndList(backGraphics);
 
                 // selectedBody must be non-null whenever the timer is stopped. The line runs from
-                // (centerX + offsetX, animTick) to the body position truncated to int.
+                // (centerX + Gfx.scrollOffset, animTick) to the body position truncated to int.
                 if (!timerRunning) {
                     backGraphics.setColor(11591910);
                     backGraphics.drawLine(centerX + Gfx.scrollOffset, animTick,
@@ -2201,8 +2201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(backgroundImage2, Gfx.layout[2][0][0], Gfx.layout[2][0][1], Graphics.TOP | Graphics.LEFT);
                 if (blinkVisible) {
-                    // menuIndex indexes buttonImages directly but menuPositions with +1, since
-                    // row 0 of menuPositions[2] holds the background position. It must stay in
+                    // menuIndex indexes buttonImages directly but layout[2] with +1, since
+                    // row 0 of layout[2] holds the background position. It must stay in
                     // 0..5. blinkVisible hides only the button; the cursor is always drawn.
                     g.drawImage(buttonImages[menuIndex], Gfx.layout[2][menuIndex + 1][0]
                             , Gfx.layout[2][menuIndex + 1][1], Graphics.TOP | Graphics.LEFT);
@@ -6085,7 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             cell = (Cell)bulletPool.get(i);
             // Column order differs per table. Here first and second go to slots 3 and 4, while
-            // dragData puts them in 1 and 2.
+            // movers puts them in 1 and 2.
             Gfx.staticBodies[i][0] = (short)cell.id;
             Gfx.staticBodies[i][1] = (short)cell.third;
             Gfx.staticBodies[i][2] = (short)cell.fourth;
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(i = 0; i < len2; i++)
         {
             cell = (Cell)dragPoint.get(i);
-            // dragData slots 4 and 6 are never written and stay 0. effectData only fills slots 0,
+            // movers slots 4 and 6 are never written and stay 0. decorations only fills slots 0,
             // 1, 2 and 6.
             Gfx.movers[i][0] = (short)cell.id;
             Gfx.movers[i][1] = (short)cell.first;

@@ -56,6 +56,9 @@ public class PlayJobTest {
         }
         assertEquals(pieces, frameCounter());
         assertTrue(GameCanvas.timerRunning);
+        press(35);
+        assertTrue((Boolean) get("dialogOpen"));
+        assertTrue(GameCanvas.physics.getPanelGroups().size() > 0);
         waitFor(() -> (Boolean) get("busy3"), 10000);
         assertFalse((Boolean) get("gameWon"));
         waitFor(() -> ((Byte) get("currentStage")) == 5, 20000);
