@@ -16,9 +16,11 @@ import main.GameMidlet;
 public class AboutScreen implements CommandListener {
 
     public Form screen = new Form("Опубликовать уровень");
+    // A saved stage keeps the byte length of title&author&text&id in one byte: at two UTF-8 bytes
+    // a letter, 2 * (20 + 20 + 80) + 3 + 10 digits of the id stays within 255.
     private final TextField title = new TextField("Название", "", 20, TextField.ANY);
     private final TextField author = new TextField("Автор", "", 20, TextField.ANY);
-    private final TextField text = new TextField("Описание", "", 200, TextField.ANY);
+    private final TextField text = new TextField("Описание", "", 80, TextField.ANY);
     private final Command back = new Command("Назад", Command.BACK, 1);
     private final Command send = new Command("Отправить", Command.OK, 1);
 

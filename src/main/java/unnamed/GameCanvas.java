@@ -4733,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode = 13;
                         debugMode = true;
                         transitionType = 2;
-                        setTransition(backgroundImage, -240, Gfx.layout[0][0][0], (byte)1);
+                        setTransition(backgroundImage, -240, Gfx.layout[0][0][1], (byte)1);
                         break;
                     case -6:
                     case -5:
@@ -4869,6 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode = 3;
                         currentStage = 1;
                         loadLevel();
+                        timerFrames = 0;
                         break;
                 }
                 break;
@@ -6108,7 +6109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(i = 0; i < len3; i++)
         {
             cell = (Cell)effectPool.get(i);
-            Gfx.decorations[i][0] = (short)cell.id;
+            // The editor cycles a star's kind over 0 and 1; play knows them as kinds 3 and 4.
+            Gfx.decorations[i][0] = (short)(cell.id + 3);
             Gfx.decorations[i][1] = (short)cell.third;
             Gfx.decorations[i][2] = (short)cell.fourth;
             Gfx.decorations[i][6] = (short)cell.last;

@@ -71,9 +71,13 @@ public class EditorJobTest {
         waitFor(() -> c.levelMap != null, 5000);
         AboutScreen form = c.levelMap;
         waitFor(() -> GameMidlet.dis.getCurrent() == form.screen, 5000);
-        ((TextField) field(form, "title")).setString("Башня");
-        ((TextField) field(form, "author")).setString("Я");
-        ((TextField) field(form, "text")).setString("Пять кубиков & пол");
+        // Every field full of two-byte letters: the saved stage's meta must still fit its length byte.
+        TextField title = (TextField) field(form, "title");
+        TextField author = (TextField) field(form, "author");
+        TextField text = (TextField) field(form, "text");
+        title.setString("Башня".repeat(50).substring(0, title.getMaxSize()));
+        author.setString("Я".repeat(author.getMaxSize()));
+        text.setString("Пять кубиков & пол".repeat(15).substring(0, text.getMaxSize()));
         form.commandAction((Command) field(form, "send"), form.screen);
         waitFor(() -> GameMidlet.dis.getCurrent() == c, 5000);
 
@@ -82,11 +86,16 @@ public class EditorJobTest {
         waitFor(() -> GameCanvas.gameMode == 1, 5000);
         GameHarness.search(1, 0);
         assertEquals(1, GameCanvas.itemCount);
-        assertEquals("Башня", GameCanvas.fromNames[0]);
-        assertEquals("Я", GameCanvas.authors[0]);
+        assertEquals(title.getString(), GameCanvas.fromNames[0]);
+        assertEquals(author.getString(), GameCanvas.authors[0]);
         GameHarness.download();
-        assertEquals("Пять кубиков & пол", GameCanvas.currentKey);
+        assertEquals(text.getString(), GameCanvas.currentKey);
         assertArrayEquals(HttpTask.levelFile(), GameCanvas.levelBytes);
+
+        press(-6);
+        waitFor(() -> GameCanvas.gameMode == 11, 5000);
+        assertEquals(title.getString(), GameCanvas.fromNames[0]);
+        assertEquals(text.getString(), ((String[]) get("levelKeys"))[0]);
     }
 
     private static Object field(Object o, String name) throws Exception {

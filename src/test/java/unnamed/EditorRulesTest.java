@@ -88,7 +88,7 @@ public class EditorRulesTest {
         GameCanvas c = GameHarness.start();
         ((ItemList) get("bulletPool")).add(new Cell(2, 45, 30, 40, 100, 200, 21));
         ((ItemList) get("dragPoint")).add(new Cell(1, 90, 12, 14, 7));
-        ((ItemList) get("effectPool")).add(new Cell(4, 50, 60, 11));
+        ((ItemList) get("effectPool")).add(new Cell(1, 50, 60, 11));
         ((ItemList) get("gravityVector")).add(new Cell(0, 180, 8, 9, 10, 11, 11));
         Method load = GameCanvas.class.getDeclaredMethod("loadTables");
         load.setAccessible(true);

@@ -41,4 +41,27 @@ public class LevelListJobTest {
         press(-7);
         waitFor(() -> GameCanvas.gameMode == 1, 5000);
     }
+
+    @Test
+    public void aTutorialLeftWithF1OpensOnItsFirstPageNextTime() throws Exception {
+        GameHarness.start();
+        Gfx.levelCleared[0][0] = true;
+        GameHarness.toLevelList(0);
+        press(-4);
+        press(-5);
+        assertEquals(16, GameCanvas.gameMode);
+        press(53);
+        assertEquals(1, get("timerFrames"));
+        press(-6);
+        waitFor(() -> GameCanvas.gameMode == 3 && ((Byte) get("currentStage")) == 1, 5000);
+        press(-6);
+        press(-5);
+        assertEquals(16, GameCanvas.gameMode);
+        assertEquals(0, get("timerFrames"));
+        press(-6);
+        waitFor(() -> ((Byte) get("currentStage")) == 1, 5000);
+        press(-6);
+        press(-7);
+        waitFor(() -> GameCanvas.gameMode == 1, 5000);
+    }
 }
