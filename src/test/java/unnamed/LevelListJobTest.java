@@ -55,8 +55,10 @@ public class LevelListJobTest {
         press(-6);
         waitFor(() -> GameCanvas.gameMode == 3 && ((Byte) get("currentStage")) == 1, 5000);
         press(-6);
+        press(-4);
         press(-5);
         assertEquals(16, GameCanvas.gameMode);
+        assertEquals(1, get("choiceIndex"));
         assertEquals(0, get("timerFrames"));
         press(-6);
         waitFor(() -> ((Byte) get("currentStage")) == 1, 5000);
