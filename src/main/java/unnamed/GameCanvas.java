@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int cursorIndex;
 
     	/**
-	 * Maps each slot 0 to 2 to the level value passed to clearKeyFlags.
+	 * Maps each slot 0 to 2 to the level value passed to updateAnimation.
 	 */
 	private byte[] levelOrder = {0, 1, 2};
 
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             0xFFFFFF, 0, Gfx.font);
                 } else {
                     int bn = dialog.draw(g, 0, 0, 70, false, false);
-                    // Once render returns −1, bannerShown stays true and the other rendering path
+                    // Once draw returns −1, bannerShown stays true and the other rendering path
                     // is used from then on.
                     if (bn == -1) bannerShown = true;
                 }
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameMode = 11;
                                 this.listState = 1;
                             }
-                            // nextRound runs for every gameMode, including those with no branch
+                            // releaseBuffers runs for every gameMode, including those with no branch
                             // above.
                             releaseBuffers();
                             return;
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     transitionType = 1;
                     break;
                 case 15:
-                    // dataComplete and stopMusic run before gameMode changes and link is called.
+                    // save and stopMusic run before gameMode changes and link is called.
                     recordStore.save();
                     stopMusic();
                     gameMode = 32;
@@ -5370,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		// Mode 30 either returns to the menu, or saves and resets before entering mode 31. Saving
-		// comes first so that resetSession cannot discard unsaved data.
+		// comes first so that createBuffers cannot discard unsaved data.
 		case 31:
 			switch (keyCode) {
 			case -7:
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         PolygonShape tr1 = null;
         PolygonShape tr2 = null;
         Vec2[] base = new Vec2[3];
-        // VecPool.obtain may return null, so each point falls back to a new Vec2. The three
+        // VecPool.acquire may return null, so each point falls back to a new Vec2. The three
         // points are the corners (0, height), (0, 0) and (width, 0).
         base[0] = VecPool.acquire(0.0F, height);
         if (base[0] == null) {

@@ -26,8 +26,4 @@ public class ObjectList {
     boolean contains(Body b) {
         return items.contains(b);
     }
-
-    void clear() {
-        items.removeAllElements();
-    }
 }
