@@ -408,12 +408,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] angleSteps = {0, 45, 90, 180, 225, 270};
 
     /**
-     * Shared by parseAndFlagZero and drawRow: mode 1 means the column in leadingZeroCol is drawn
-     * with a "0" prefix.
+     * Shared by parseAndFlagZero and drawRow: mode 1 means the column in leadingZeroCol of row
+     * leadingZeroRow in table leadingZeroTable is drawn with a "0" prefix.
      */
     private static int leadingZeroMode = 0;
 
     private static int leadingZeroCol = 0;
+
+    private static int leadingZeroRow = 0;
+
+    private static int leadingZeroTable = 0;
 
     public static byte difficulty;
 
@@ -850,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i2 = activeCount;
         int added = 0;
         StringBuffer bodyName = new StringBuffer("Static");
-        int nameLen = bodyName.length() - 1;
+        int nameLen = bodyName.length();
         for (int i3 = 0; i3 < i2; i3++) {
             bodyName.append(i3);
             // Row layout: [0] shape type, [1],[2] position, [3],[4] size (radius in [3] for
@@ -901,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cells = new Body[i3];
         bodyName.delete(0, bodyName.length());
         bodyName.append("Mover");
-        nameLen = bodyName.length() - 1;
+        nameLen = bodyName.length();
         for (i2 = 0; i2 < i3; i2++) {
             bodyName.append(i2);
             // Mover type must be 0, 1 or 2, because every slot of cells is used right after the
@@ -3585,11 +3589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.pictureIndex = 0;
                         return;
 
-                    // # removes the last typed digit. This case does not check fieldClosed, and
-                    // inputBuffer must already be created before this key arrives, because its
-                    // length is read at once.
+                    // # removes the last typed digit, like the digits only while numeric entry
+                    // is open, so a buffer left from another field is never written here.
                     case Canvas.KEY_POUND:
-                        if (inputBuffer.length() == 0) return;
+                        if (!fieldClosed || inputBuffer.length() == 0) return;
                         inputBuffer.delete(inputBuffer.length() - 1, inputBuffer.length());
                         // When # empties the buffer the field is not rewritten, so it keeps the
                         // value last written to it. editing then holds the cursor on this field
@@ -3874,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Same # and digit rules as screen 1.
                     case Canvas.KEY_POUND:
-                        if (inputBuffer.length() == 0) return;
+                        if (!fieldClosed || inputBuffer.length() == 0) return;
                         inputBuffer.delete(inputBuffer.length() - 1, inputBuffer.length());
                         if (inputBuffer.length() == 0) {
                             editing = true;
@@ -4149,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case Canvas.KEY_POUND:
-                        if (inputBuffer.length() == 0) return;
+                        if (!fieldClosed || inputBuffer.length() == 0) return;
                         inputBuffer.delete(inputBuffer.length() - 1, inputBuffer.length());
                         if (inputBuffer.length() == 0) {
                             editing = true;
@@ -4430,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case Canvas.KEY_POUND:
-                        if (inputBuffer.length() == 0) return;
+                        if (!fieldClosed || inputBuffer.length() == 0) return;
                         inputBuffer.delete(inputBuffer.length() - 1, inputBuffer.length());
                         if (inputBuffer.length() == 0) {
                             editing = true;
@@ -6178,13 +6181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // flag is touched.
         int val = Integer.parseInt(txt);
         // A leading zero is assumed when the text is longer than the value needs, e.g. "07" gives
-        // 7 and "042" gives 42. Only the column is recorded, not the row, and drawRow prepends a
-        // single "0" to that column in every row it draws.
+        // 7 and "042" gives 42. The table, row and column are recorded, and drawRow prepends a
+        // single "0" to that one field.
         if ((buf.length() == 2) && (val < 10) || (
                 (buf.length() == 3) && (val < 100)))
         {
             leadingZeroMode = 1;
             leadingZeroCol = this.fieldIndex;
+            leadingZeroRow = this.hudX + this.extraOffset;
+            leadingZeroTable = dialogState;
         }
         else
         {
@@ -6272,6 +6277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawRow(Graphics g, int cellIndex, int row, int tableType)
     {
         Cell cell = null;
+        boolean zeroRow = (tableType == leadingZeroTable) && (cellIndex == leadingZeroRow);
         switch (tableType)
         {
             case 1:
@@ -6285,28 +6291,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // place. It matches when editing is on, cellIndex minus extraOffset equals hudX,
                 // and fieldIndex equals this column number.
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 2) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 2)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 2)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.first), this.buttonSpacing + 2 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.first), this.buttonSpacing + 2 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 3) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 3)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 3)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.second), this.buttonSpacing + 3 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.second), this.buttonSpacing + 3 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 4) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 4)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 4)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.third), this.buttonSpacing + 4 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.third), this.buttonSpacing + 4 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 5) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 5)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 5)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.fourth), this.buttonSpacing + 5 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.fourth), this.buttonSpacing + 5 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
@@ -6319,21 +6325,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // + 176 + 3 = 194.
                 Gfx.drawText(g, String.valueOf(cell.number), this.buttonPadding + this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 2) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 2)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 2)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.first), this.buttonPadding + 2 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.first), this.buttonPadding + 2 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 3) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 3)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 3)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.second), this.buttonPadding + 3 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.second), this.buttonPadding + 3 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 4) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 4)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 4)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.extra), this.buttonPadding + 4 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.extra), this.buttonPadding + 4 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
@@ -6346,14 +6352,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is never editable.
                 Gfx.drawText(g, String.valueOf(cell.last), this.buttonHeight + 3 * this.col3Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 1) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 1)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 1)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.third), this.buttonHeight + this.col3Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.third), this.buttonHeight + this.col3Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 2) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 2)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 2)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.fourth), this.buttonHeight + 2 * this.col3Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.fourth), this.buttonHeight + 2 * this.col3Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
@@ -6365,28 +6371,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Gfx.drawText(g, String.valueOf(cell.number), this.buttonSpacing + this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                 Gfx.drawText(g, String.valueOf(cell.last), this.buttonSpacing + 6 * this.col1Spacing + 5, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 2) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 2)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 2)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.first), this.buttonSpacing + 2 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.first), this.buttonSpacing + 2 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 3) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 3)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 3)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.second), this.buttonSpacing + 3 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.second), this.buttonSpacing + 3 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 4) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 4)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 4)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.third), this.buttonSpacing + 4 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.third), this.buttonSpacing + 4 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
                 if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 5) {
-                    if ((leadingZeroMode == 1) && (leadingZeroCol == 5)) {
+                    if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 5)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.fourth), this.buttonSpacing + 5 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.fourth), this.buttonSpacing + 5 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);

@@ -10,6 +10,11 @@ import static unnamed.GameHarness.get;
 import static unnamed.GameHarness.press;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -72,6 +77,9 @@ public class EditorRulesTest {
         assertEquals(5, ((Cell) pieces.get(8)).extra);
         assertEquals(1, get("leadingZeroMode"));
         assertEquals(4, get("leadingZeroCol"));
+        // The zero is drawn in front of the typed field alone, not in the same column of other rows.
+        assertEquals("05", drawnRow(8).get(3));
+        assertEquals("30", drawnRow(7).get(3));
         press(55);
         assertEquals(57, ((Cell) pieces.get(8)).extra);
         assertEquals(1, get("leadingZeroMode"));
@@ -81,6 +89,13 @@ public class EditorRulesTest {
         press(56);
         assertEquals(8, ((Cell) pieces.get(8)).extra);
         assertEquals(0, get("leadingZeroMode"));
+        // Off the number field # changes nothing: the buffer left behind is no value for field 0.
+        press(57);
+        press(-4);
+        assertEquals(0, get("fieldIndex"));
+        press(35);
+        assertEquals(1, ((Cell) pieces.get(8)).id);
+        assertEquals(89, ((Cell) pieces.get(8)).extra);
     }
 
     @Test
@@ -97,6 +112,26 @@ public class EditorRulesTest {
         assertArrayEquals(new short[] {1, 12, 14, 7, 0, 90, 0}, last(Gfx.movers));
         assertArrayEquals(new short[] {4, 50, 60, 0, 0, 0, 11}, last(Gfx.decorations));
         assertArrayEquals(new short[] {0, 10, 11, 8, 9, 180, 11}, last(Gfx.gravityData));
+    }
+
+    /** The texts drawRow draws for entry index of the pieces table, in order. */
+    private static List<String> drawnRow(int index) throws Exception {
+        List<String> texts = new ArrayList<>();
+        Graphics g = new Graphics() {
+            public void setFont(Font f) {
+            }
+
+            public void setColor(int color) {
+            }
+
+            public void drawString(String s, int x, int y, int anchor) {
+                texts.add(s);
+            }
+        };
+        Method draw = GameCanvas.class.getDeclaredMethod("drawRow", Graphics.class, int.class, int.class, int.class);
+        draw.setAccessible(true);
+        draw.invoke(GameHarness.start(), g, index, 0, 2);
+        return texts;
     }
 
     private static short[] last(short[][] table) {
