@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int frameCounter = 0;
 
-    public static int bonus = 0;
+    public static int selectedIndex = 0;
 
     public static int baseIndex = 0;
 
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
 
     /** 当前关卡在 levelFiles 中的索引。 */
-    public static int lastEvent = 0;
+    public static int levelIndex = 0;
 
     /**
      * The selected level within currentSlot. It is also the second index into levelCleared.
@@ -98,9 +98,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int currentSlot;
 
-    public static int frameCount2;
+    public static int difficulty;
 
-    private int cursorIndex;
+    private int difficultyRow;
 
     	/**
 	 * Maps each slot 0 to 2 to the level value passed to updateAnimation.
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * set to zero once the lane arrives, and that zero is what the paint loop uses to tell a lane
      * still sliding in from one that has arrived.
      */
-    private int[][] hitZones = {
+    private int[][] lanes = {
         {90, 0, 290, 4, 0},
         {150, 240, 290, -4, 0},
         {40, 0, 290, 4, 0},
@@ -189,9 +189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int timeLimit = 8000;
 
-    private boolean gameWon = false;
+    private boolean roundLost = false;
 
-    private boolean busy3 = false;
+    private boolean roundWon = false;
 
     public static boolean timerRunning = false;
 
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int dragStart = 0;                       // горизонтальное смещение полосы уровней
 
-    private int campaignIndex = 0;
+    private int spellIndex = 0;
 
     //**************双缓冲画布**************************************//
 
@@ -266,9 +266,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int scrollY;
 
-    private boolean keyUp;
+    private boolean castAnimating;
 
-    private boolean keyDown;
+    private boolean castSlideStart;
 
     private boolean bannerShown = false;
 
@@ -280,15 +280,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean dirty2;
 
-    private boolean hasItemThree;
+    private boolean spell3Cast;
 
-    private boolean keyJump;
+    private boolean alreadyCastShown;
 
-    private boolean hasItemOne;
+    private boolean spell1Cast;
 
-    private boolean hasItemZero;
+    private boolean spell0Cast;
 
-    private boolean finished;
+    private boolean spell2Cast;
 
     // ── Input buffer (shared across editor screens for numeric entry, up to 3 digits) ──
     private static StringBuffer inputBuffer;           // e.g. "174"
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int leadingZeroTable = 0;
 
-    public static byte difficulty;
+    public static byte onlineScreen;
 
     public byte listState;
 
@@ -527,29 +527,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean firstFrame;
 
-    private boolean levelLoaded;
+    private boolean returning;
 
     private boolean animating;
 
     private boolean blinkVisible = true;
 
-    public static boolean debugMode;
+    public static boolean transitioning;
 
     private int blinkTick;
 
     private int animFrame3;
 
-    public static int cursorX;
+    public static int slideX;
 
-    public static int cursorY;
+    public static int slideY;
 
-    public static byte difficultyLevel;
+    public static byte slideTarget;
 
     public static int transitionType;
 
-    private boolean ballLaunched;
+    private boolean endBlinkPending;
 
-    private boolean ballCaught;
+    private boolean dragging;
 
     private int comboTimer;
 
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image difficultyImage3;
 
-    public static Image cursorImage;
+    public static Image slideImage;
 
     public static Image backgroundImage2;
 
@@ -760,10 +760,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsedTime = 0;
         totalTime = 0;
         dirty2 = false;
-        this.hasItemThree = false;
-        this.hasItemOne = false;
-        this.hasItemZero = false;
-        finished = false;
+        this.spell3Cast = false;
+        this.spell1Cast = false;
+        this.spell0Cast = false;
+        spell2Cast = false;
         timeLimit = 8000;
         currentMove = 0;
         retryCount = 0;
@@ -777,10 +777,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Body index is slot times ten plus choice, so slot 1 with choice 3 gives 13, which is
         // "/dat/14.btb". With 30 level files, slot must be 0 to 2 and choice 0 to 9 whenever
         // buildLevel reads levelFiles. This must be set before buildLevel runs, which reads
-        // lastEvent.
-        lastEvent = currentSlot * 10 + choiceIndex;
-        gameWon = false;
-        busy3 = false;
+        // levelIndex.
+        levelIndex = currentSlot * 10 + choiceIndex;
+        roundLost = false;
+        roundWon = false;
         frameCounter = 0;
         busy2 = false;
         // Both worlds are emptied before buildLevel and addDecorations add to them. Otherwise
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Gravity is raised from the construction value of 10 to 30 on every level load. aimTarget
         // is set the same way below.
         physics.setGravity(0.0f, 30.0f);
-        bonus = 0;
+        selectedIndex = 0;
         baseIndex = 0;
         bonusCount = 0;
         activeCount = 0;
@@ -802,15 +802,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i2 = 0; i2 < 4; i2++) {
             // nextInt() % 5 lies in -4..4 and is added to the lane's current value, so each load
             // shifts it by up to 4 either way.
-            this.hitZones[i2][0] = (random.nextInt() % 5) + this.hitZones[i2][0];
-            this.hitZones[i2][4] = 0;
-            this.hitZones[i2][1] = this.startX[i2];
+            this.lanes[i2][0] = (random.nextInt() % 5) + this.lanes[i2][0];
+            this.lanes[i2][4] = 0;
+            this.lanes[i2][1] = this.startX[i2];
             // Even lanes start at x 0 and step +4, odd lanes start at 240 and step -4, matching
             // the startX table.
             if (i2 % 2 == 0) {
-                this.hitZones[i2][3] = 4;
+                this.lanes[i2][3] = 4;
             } else {
-                this.hitZones[i2][3] = -4;
+                this.lanes[i2][3] = -4;
             }
         }
         this.laneCount = 0;
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 5) {
             loadTables();
         } else if (gameMode != 12) {
-            LevelLoader.load(this.levelFiles[lastEvent]);
+            LevelLoader.load(this.levelFiles[levelIndex]);
         }
         Gfx.cursor = 0;
         Gfx.limit = 15;
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateScroll() {
         // Mode 1 clamps to minY..maxY (−80..80), modes 2 and 3 to minX..maxX (−50..50), and other
         // modes do not scroll. Holding both keys cancels out.
-        switch (frameCount2) {
+        switch (difficulty) {
             case 1:
                 if (leftHeld2) {
                     Gfx.scrollOffset--;
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         float sfx = 0;
         float cy;
 
-        if (!gameWon && !busy3) {
+        if (!roundLost && !roundWon) {
 
             // The round times out once now − (finishTime + totalTime) reaches timeLimit, in
             // milliseconds. For example, with finishTime 1000, totalTime 500 and now 9500 the
@@ -1400,10 +1400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (timerRunning && (System.currentTimeMillis() - (finishTime + totalTime))
                     >= timeLimit) {
 
-                // Setting busy3 makes every later call skip the whole update block until it is
+                // Setting roundWon makes every later call skip the whole update block until it is
                 // cleared, so this timeout branch runs only once.
-                busy3 = true;
-                ballLaunched = true;
+                roundWon = true;
+                endBlinkPending = true;
 
                 if (gameMode == 3) {
                     updateScore();
@@ -1413,10 +1413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 5) {
                     bossDefeated = true;
                 }
-                // Only hitZones rows whose column 3 is 0 are changed. Column 4 becomes 4 on
+                // Only lanes rows whose column 3 is 0 are changed. Column 4 becomes 4 on
                 // timeout, while a body falling off screen sets 2.
                 for (int u = 0; u < 4; u++) {
-                    if (hitZones[u][3] == 0) hitZones[u][4] = 4;
+                    if (lanes[u][3] == 0) lanes[u][4] = 4;
                 }
                 return;
             }
@@ -1481,14 +1481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else if (hit >= 21 && hit <= 29) {
                             // Codes 21 to 29 remove matching bodies among the first activeCount
-                            // entries of the physics world, and bonus is recomputed after each
+                            // entries of the physics world, and selectedIndex is recomputed after each
                             // removal.
                             for (int k = 0; k < activeCount; k++) {
                                 target = physics.bodies.get(k);
                                 if (target.style == hit) {
                                     physics.removeBody(target);
                                     activeCount--;
-                                    bonus = activeCount + frameCounter + bonusCount;
+                                    selectedIndex = activeCount + frameCounter + bonusCount;
                                 }
                             }
                         }
@@ -1499,11 +1499,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first body at or below the bottom edge ends the round. The break stops
                 // checking the remaining bodies in this frame.
                 if (isOffScreen(cy)) {
-                    gameWon = true;
-                    ballLaunched = true;
+                    roundLost = true;
+                    endBlinkPending = true;
 
                     for (int u = 0; u < 4; u++) {
-                        if (hitZones[u][3] == 0) hitZones[u][4] = 2;
+                        if (lanes[u][3] == 0) lanes[u][4] = 2;
                     }
                     break;
                 }
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 13:
                 g.drawImage(titleImage, 120, 160, 3);
-                g.drawImage(cursorImage, cursorX, cursorY, 20);
+                g.drawImage(slideImage, slideX, slideY, 20);
                 break;
 
             case 15:
@@ -1619,9 +1619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 18:
                 g.drawImage(difficultyImage, 75, 85, 20);
-                // cursorIndex 0, 1 and 2 highlight the rows at y 96, 137 and 175. Other values
+                // difficultyRow 0, 1 and 2 highlight the rows at y 96, 137 and 175. Other values
                 // highlight nothing.
-                switch (cursorIndex) {
+                switch (difficultyRow) {
                     case 0:
                         g.drawImage(difficultyImage1, 88, 96, 20);
                         break;
@@ -1700,8 +1700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(doorImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                 g.drawImage(keyImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
 
-                if (ballCaught) {
-                    // While ballCaught, both images are clipped to a 150 x 170 box anchored 5 px
+                if (dragging) {
+                    // While dragging, both images are clipped to a 150 x 170 box anchored 5 px
                     // above the flag position, so they cannot cover the rest of the scene.
                     g.setClip(Gfx.selectPositions[0][0] - 0, Gfx.selectPositions[0][1] - 5 - 0, 150, 170);
                     g.drawImage(leftCurtain, bounceCount - 0, fallCount - 0, Graphics.TOP | Graphics.LEFT);
@@ -1771,9 +1771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // levelOrder maps the selected slot to a background index. currentSlot must stay
                 // in 0..2, the same range flagImages allows.
                 drawBackground(backGraphics, levelOrder[currentSlot]);
-                // Background animations pause while busy3. One whose draw returns -1 is
+                // Background animations pause while roundWon. One whose draw returns -1 is
                 // switched off and is skipped from then on while active stays false.
-                if (!busy3) {
+                if (!roundWon) {
                     for (int i = 0; i < 5; i++) {
                         if (backgrounds[i].active) {
                             int result = backgrounds[i].draw(backGraphics, 0, backgrounds[i].x, backgrounds[i].y, false, false);
@@ -1788,59 +1788,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int result;
                     // Only the first laneCount rows are animated. laneCount must stay within 4,
-                    // the length of both hitZones and laneSprites.
+                    // the length of both lanes and laneSprites.
                     for (int i = 0; i < laneCount; i++) {
 
                         // чётные дорожки подъезжают слева, нечётные — справа
                         if (i % 2 == 0) {
-                            // Column 4 takes these values: 1 after arrival, 2 while gameWon, and 3
+                            // Column 4 takes these values: 1 after arrival, 2 while roundLost, and 3
                             // while a bullet is active. When draw returns -1 the lane falls back
                             // to 1 unless it is in 2, so the won frame is never dropped.
-                            if (hitZones[i][3] != 0) {
-                                hitZones[i][1] += hitZones[i][3];
+                            if (lanes[i][3] != 0) {
+                                lanes[i][1] += lanes[i][3];
                                 // The test is >= rather than ==, so a lane whose distance is not a
                                 // multiple of the step overshoots. Lane 0 goes 0, 4, ... 88, 92
                                 // and stops at 92, not 90. Lane 2 stops exactly at 40 after 10
                                 // frames.
-                                if (hitZones[i][1] >= hitZones[i][0]) {
-                                    hitZones[i][3] = 0;
-                                    hitZones[i][4] = 1;
+                                if (lanes[i][1] >= lanes[i][0]) {
+                                    lanes[i][3] = 0;
+                                    lanes[i][4] = 1;
                                 }
-                                laneSprites[i].draw(backGraphics, hitZones[i][4], hitZones[i][1], hitZones[i][2], true, false);
-                            } else if (gameWon) {
-                                hitZones[i][4] = 2;
-                                laneSprites[i].draw(backGraphics, hitZones[i][4], hitZones[i][1], hitZones[i][2], true, false);
+                                laneSprites[i].draw(backGraphics, lanes[i][4], lanes[i][1], lanes[i][2], true, false);
+                            } else if (roundLost) {
+                                lanes[i][4] = 2;
+                                laneSprites[i].draw(backGraphics, lanes[i][4], lanes[i][1], lanes[i][2], true, false);
                             } else {
                                 if (hasActiveBullet()) {
-                                    hitZones[i][4] = 3;
+                                    lanes[i][4] = 3;
                                 }
-                                result = laneSprites[i].draw(backGraphics, hitZones[i][4], hitZones[i][1], hitZones[i][2], true, false);
-                                if (result == -1 && hitZones[i][4] != 2) {
-                                    hitZones[i][4] = 1;
+                                result = laneSprites[i].draw(backGraphics, lanes[i][4], lanes[i][1], lanes[i][2], true, false);
+                                if (result == -1 && lanes[i][4] != 2) {
+                                    lanes[i][4] = 1;
                                 }
                             }
                         } else {
                             // Odd lanes use the same states as even ones. They differ only in the
                             // false flag passed to draw and in the direction of the arrival test.
-                            if (hitZones[i][3] != 0) {
-                                hitZones[i][1] += hitZones[i][3];
+                            if (lanes[i][3] != 0) {
+                                lanes[i][1] += lanes[i][3];
                                 // This mirrors the right-moving test. Lane 1 steps from 240 down
                                 // to 148, past 150, and lane 3 down to 204, past 206.
-                                if (hitZones[i][1] <= hitZones[i][0]) {
-                                    hitZones[i][3] = 0;
-                                    hitZones[i][4] = 1;
+                                if (lanes[i][1] <= lanes[i][0]) {
+                                    lanes[i][3] = 0;
+                                    lanes[i][4] = 1;
                                 }
-                                laneSprites[i].draw(backGraphics, hitZones[i][4], hitZones[i][1], hitZones[i][2], false, false);
-                            } else if (gameWon) {
-                                hitZones[i][4] = 2;
-                                laneSprites[i].draw(backGraphics, hitZones[i][4], hitZones[i][1], hitZones[i][2], false, false);
+                                laneSprites[i].draw(backGraphics, lanes[i][4], lanes[i][1], lanes[i][2], false, false);
+                            } else if (roundLost) {
+                                lanes[i][4] = 2;
+                                laneSprites[i].draw(backGraphics, lanes[i][4], lanes[i][1], lanes[i][2], false, false);
                             } else {
                                 if (hasActiveBullet()) {
-                                    hitZones[i][4] = 3;
+                                    lanes[i][4] = 3;
                                 }
-                                result = laneSprites[i].draw(backGraphics, hitZones[i][4], hitZones[i][1], hitZones[i][2], false, false);
-                                if (result == -1 && hitZones[i][4] != 2) {
-                                    hitZones[i][4] = 1;
+                                result = laneSprites[i].draw(backGraphics, lanes[i][4], lanes[i][1], lanes[i][2], false, false);
+                                if (result == -1 && lanes[i][4] != 2) {
+                                    lanes[i][4] = 1;
                                 }
                             }
                         }
@@ -1932,10 +1932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         , 0xffff00
                         , Gfx.font
                         , true);
-                // busy3 and gameWon both end with the overlay. A launched ball also sets
-                // animating, with frame 15 in the held case and 16 in the won case.
-                if (busy3) {
-                    if (ballLaunched) {
+                // roundWon and roundLost both end with the overlay. A pending end blink also sets
+                // animating, with frame 15 when won and 16 when lost.
+                if (roundWon) {
+                    if (endBlinkPending) {
                         animating = true;
                         animFrame3 = 15;
                     }
@@ -1948,19 +1948,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // result stays 0 outside mode 3, so this transition can only fire there. It
                     // also needs foreground 0's draw to return -1 while lane 0 is in frame 1 and
-                    // the ball is not launched.
-                    if (gameMode == 3 && !ballLaunched && result == -1 && hitZones[0][4] == 1) {
+                    // the end blink is over.
+                    if (gameMode == 3 && !endBlinkPending && result == -1 && lanes[0][4] == 1) {
                         backGraphics2.drawImage(mapUpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         // Switching to stage 6 here does not end this frame. The rest of case 1
                         // still runs, including the final draw of bufferImage.
                         currentStage = 6;
-                        ballCaught = true;
+                        dragging = true;
                         direction = 2;
                         comboTimer = 3;
                         setDragTarget(0, 0, 0, -240);
                     }
-                } else if (gameWon) {
-                    if (ballLaunched) {
+                } else if (roundLost) {
+                    if (endBlinkPending) {
                         animating = true;
                         animFrame3 = 16;
                     }
@@ -1978,10 +1978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backGraphics2.drawImage(godImage, 10, 3, Graphics.TOP | Graphics.LEFT);
                 backGraphics2.drawImage(hookImage, 22, 90, Graphics.TOP | Graphics.LEFT);
                 audioPlayer = new MainMenu(Gfx.font, 0xffffff, 35, 90, 180, 125);
-                audioPlayer.setText(Gfx.magicTexts[campaignIndex]);
+                audioPlayer.setText(Gfx.magicTexts[spellIndex]);
                 audioPlayer.draw(backGraphics2);
-                backGraphics2.drawImage(markerImages[campaignIndex], Gfx.markerPositions[campaignIndex][0] + markerOffsetX
-                        , Gfx.markerPositions[campaignIndex][1], Graphics.TOP | Graphics.LEFT);
+                backGraphics2.drawImage(markerImages[spellIndex], Gfx.markerPositions[spellIndex][0] + markerOffsetX
+                        , Gfx.markerPositions[spellIndex][1], Graphics.TOP | Graphics.LEFT);
                 Gfx.drawText(backGraphics2
                         , "Мана: " + collected
                         , 235
@@ -2005,17 +2005,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(bufferImage, bufferOffsetX, 240, Graphics.TOP | Graphics.LEFT);
                 drawDialog(g, "Недостаточно маны ", 1);
-                // The popup needs one of the item flags or finished, plus keyJump. Without any of
-                // them keyJump stays set and the counter does not advance.
-                if (hasItemThree || hasItemOne || hasItemZero || finished) {
-                    if (keyJump) {
+                // The popup needs one of the spell flags, plus alreadyCastShown. Without any of
+                // them alreadyCastShown stays set and the counter does not advance.
+                if (spell3Cast || spell1Cast || spell0Cast || spell2Cast) {
+                    if (alreadyCastShown) {
                         // Рисуем рамку и текст
                         int rectX = 0;
                         int rectY = 0;
                         int rectW = 0;
                         int rectH = 0;
                         // dialogFrames is static and counts paints, not time. The box shows for
-                        // dialogFrames 0 to 8, which is nine paints, then keyJump is cleared and
+                        // dialogFrames 0 to 8, which is nine paints, then alreadyCastShown is cleared and
                         // the counter reset.
                         if (dialogFrames <= 8) {
                             // The box is ten characters of the font wide plus 14 px each side, and
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (dialogFrames > 8)
                         {
-                            keyJump = false;
+                            alreadyCastShown = false;
                             dialogFrames = 0;
                         }
                     }
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                // Stage 6 draws only these two images, unclipped, unlike the ballCaught path of
+                // Stage 6 draws only these two images, unclipped, unlike the dragging path of
                 // stage 0.
                 g.drawImage(leftCurtain, bounceCount, fallCount, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(hoverImage, moveW, moveH, Graphics.TOP | Graphics.LEFT);
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 7:
                 g.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-                g.drawImage(cursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(slideImage, slideX, slideY, Graphics.TOP | Graphics.LEFT);
                 return;
             // State 6 and any unlisted value draw nothing here.
             default:
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawScreen(Graphics graphics) {
-        switch (difficulty) {
+        switch (onlineScreen) {
             case 0:
                 // Anchor 3 centres the image on 120,160, the middle of a 240x320 screen.
                 graphics.drawImage(this.titleImage, 120, 160, 3);
@@ -2465,18 +2465,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 graphics.drawImage(this.titleImage, 120, 160, 3);
-                graphics.drawImage(cursorImage, cursorX, cursorY, 20);
+                graphics.drawImage(slideImage, slideX, slideY, 20);
         }
 
     }
 
     private void drawOverlay(Graphics graphics) {
-        // busy3 takes precedence, and either image is shown only in the visible blink phase.
-        if (this.busy3) {
+        // roundWon takes precedence, and either image is shown only in the visible blink phase.
+        if (this.roundWon) {
             if (this.blinkVisible) {
                 graphics.drawImage(this.winImage, 120, 160, 3);
             }
-        } else if (this.gameWon && this.blinkVisible) {
+        } else if (this.roundLost && this.blinkVisible) {
             graphics.drawImage(this.loseImage, 120, 160, 3);
         }
     }
@@ -2484,9 +2484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTimerAndList(Graphics graphics) {
         int cellsLen = Gfx.movers.length;
         int x = 0;
-        // The countdown is shown only in modes 3 and 5, only while running, and never once busy3
-        // or gameWon is set.
-        if ((gameMode == 3 || gameMode == 5) && timerRunning && !this.busy3 && !this.gameWon) {
+        // The countdown is shown only in modes 3 and 5, only while running, and never once roundWon
+        // or roundLost is set.
+        if ((gameMode == 3 || gameMode == 5) && timerRunning && !this.roundWon && !this.roundLost) {
             StringBuffer timerText = new StringBuffer();
             timerText.append("Время: ");
             // Elapsed time excludes totalTime. With an 8000 ms limit and 3500 ms counted, 4500
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             obstacles.get(i).marked = false;
         }
 
-        // bonusCount must be assigned before bonus is computed, since the sum reads it. The sum
+        // bonusCount must be assigned before selectedIndex is computed, since the sum reads it. The sum
         // activeCount + frameCounter + baseIndex must be a valid index into physics.bodies after
         // the add.
         bonusCount = baseIndex;
@@ -2685,8 +2685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Body currentCell = this.cells[frameCounter];
         currentCell.marked = true;
         physics.add(currentCell);
-        bonus = activeCount + frameCounter + bonusCount;
-        this.selectedBody = physics.bodies.get(bonus);
+        selectedIndex = activeCount + frameCounter + bonusCount;
+        this.selectedBody = physics.bodies.get(selectedIndex);
         this.busy2 = false;
     }
 
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadImages(1);
                         unloadImages(6);
                         gameMode = 13;
-                        debugMode = true;
+                        transitioning = true;
                         transitionType = 2;
                         setTransition(
                                 this.backgroundImage,
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -2:
                     case Canvas.KEY_NUM8:
-                        this.ballCaught = true;
+                        this.dragging = true;
                         this.direction = 1;
                         this.comboTimer = 1;
                         // The panel target moves 137 px down the y axis. The -1 case below moves
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -1:
                     case Canvas.KEY_NUM2:
-                        this.ballCaught = true;
+                        this.dragging = true;
                         this.direction = 2;
                         this.comboTimer = 1;
                         setDragTarget(Gfx.selectPositions[0][0], Gfx.selectPositions[0][1], Gfx.selectPositions[0][0], Gfx.selectPositions[0][1] - 137);
@@ -2880,9 +2880,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                // While busy3 is set, only the soft keys and fire are handled, and gameMode 3
+                // While roundWon is set, only the soft keys and fire are handled, and gameMode 3
                 // ignores even those.
-                if (this.busy3) {
+                if (this.roundWon) {
                     switch (keyCode) {
                         case -7:
                             if (gameMode == 5) {
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadImages(3);
                                 currentSlot = 0;
                                 dialogState = 7;
-                                debugMode = true;
+                                transitioning = true;
                                 transitionType = 2;
                                 setTransition(
                                         this.backgroundImage2,
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the same.
                                 bossDefeated = true;
                                 dialogState = 7;
-                                debugMode = true;
+                                transitioning = true;
                                 transitionType = 2;
                                 setTransition(
                                         this.backgroundImage2,
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadImages(3);
                                 currentSlot = 0;
                                 dialogState = 7;
-                                debugMode = true;
+                                transitioning = true;
                                 transitionType = 2;
                                 setTransition(
                                         this.backgroundImage2,
@@ -3000,8 +3000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case -5:
                         case Canvas.KEY_NUM5:
-                            // Once gameWon is set, confirm presses are ignored.
-                            if (this.gameWon != true) {
+                            // Once roundLost is set, confirm presses are ignored.
+                            if (this.roundLost != true) {
                                 if (this.blinkOn) {
                                     // When confirmPending is set, this press commits: frameCounter
                                     // advances, cells[0] joins the physics world and the timer
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.physics.bodies.get(i).marked = false;
                                         }
                                         // Horizontal push scaled by the distance of tiltIndex from 13..14.
-                                        if (frameCount2 == 3) {
+                                        if (difficulty == 3) {
                                             int relX = 0;
                                             if (Gfx.tiltIndex != 13 && Gfx.tiltIndex != 14) {
                                                 if (Gfx.tiltIndex < 13) {
@@ -3055,9 +3055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 relX = this.running ? 65 : -65;
                                             }
-                                            // The push goes to the body at index bonus in the
+                                            // The push goes to the body at index selectedIndex in the
                                             // physics list, not to selectedBody.
-                                            this.physics.bodies.get(bonus).applyForce(new Vec2(relX, 0.0f));
+                                            this.physics.bodies.get(selectedIndex).applyForce(new Vec2(relX, 0.0f));
                                         }
                                         frameCounter++;
                                         // busy2 marks that cells remain. After the last one, the
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.dirty2 = true;
                                 }
                                 currentStage = 6;
-                                this.ballCaught = true;
+                                this.dragging = true;
                                 this.direction = 2;
                                 this.comboTimer = 2;
                                 setDragTarget(0, 0, 0, -240);
@@ -3121,17 +3121,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (keyCode) {
                     case -3:
-                        this.campaignIndex--;
-                        // campaignIndex wraps around the four entries 0..3.
-                        this.campaignIndex = (this.campaignIndex >= 0) ? this.campaignIndex : 3;
+                        this.spellIndex--;
+                        // spellIndex wraps around the four entries 0..3.
+                        this.spellIndex = (this.spellIndex >= 0) ? this.spellIndex : 3;
                         return;
                     case -4:
-                        this.campaignIndex++;
-                        this.campaignIndex = (this.campaignIndex <= 3) ? this.campaignIndex : 0;
+                        this.spellIndex++;
+                        this.spellIndex = (this.spellIndex <= 3) ? this.spellIndex : 0;
                         return;
                     case -7:
                         this.currentStage = 1;
-                        this.campaignIndex = 0;
+                        this.spellIndex = 0;
                         // Add the time spent in this screen to the running total.
                         if (this.dirty2) {
                             this.elapsedTime = System.currentTimeMillis() - this.startTime;
@@ -3142,52 +3142,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -6:
                     case -5:
                         // Entries 0..3 need collected of at least 1, 2, 2 and 3. Below that,
-                        // dialogVisible is set. Otherwise each entry's flag picks keyJump when
-                        // set, or keyUp when not.
-                        switch (this.campaignIndex) {
+                        // dialogVisible is set. Otherwise each entry's flag picks alreadyCastShown when
+                        // set, or castAnimating when not.
+                        switch (this.spellIndex) {
                             case 0:
                                 if (collected < 1) {
                                     this.dialogVisible = true;
                                     return;
                                 }
-                                if (this.hasItemZero == false) {
-                                    this.keyUp = true;
+                                if (this.spell0Cast == false) {
+                                    this.castAnimating = true;
                                     return;
                                 }
-                                this.keyJump = true;
+                                this.alreadyCastShown = true;
                                 return;
                             case 1:
                                 if (collected < 2) {
                                     this.dialogVisible = true;
                                     return;
                                 }
-                                if (this.hasItemOne == false) {
-                                    this.keyUp = true;
+                                if (this.spell1Cast == false) {
+                                    this.castAnimating = true;
                                     return;
                                 }
-                                this.keyJump = true;
+                                this.alreadyCastShown = true;
                                 return;
                             case 2:
                                 if (collected < 2) {
                                     this.dialogVisible = true;
                                     return;
                                 }
-                                if (this.finished == false) {
-                                    this.keyUp = true;
+                                if (this.spell2Cast == false) {
+                                    this.castAnimating = true;
                                     return;
                                 }
-                                this.keyJump = true;
+                                this.alreadyCastShown = true;
                                 return;
                             case 3:
                                 if (collected < 3) {
                                     this.dialogVisible = true;
                                     return;
                                 }
-                                if (this.hasItemThree == false) {
-                                    this.keyUp = true;
+                                if (this.spell3Cast == false) {
+                                    this.castAnimating = true;
                                     return;
                                 }
-                                this.keyJump = true;
+                                this.alreadyCastShown = true;
                                 return;
                         }
                         return;
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.unloadImages(3);
                         bossDefeated = false;
                         gameMode = 13;
-                        debugMode = true;
+                        transitioning = true;
                         transitionType = 2;
                         this.setTransition(
                                 this.backgroundImage,
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.extraOffset = 0;
                                     this.pictureIndex = 0;
                                     dialogState = 7;
-                                    debugMode = true;
+                                    transitioning = true;
                                     transitionType = 2;
                                     this.setTransition(
                                             backgroundImage2,
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.extraOffset = 0;
                                     this.pictureIndex = 0;
                                     dialogState = 7;
-                                    debugMode = true;
+                                    transitioning = true;
                                     transitionType = 2;
                                     this.setTransition(
                                             backgroundImage2,
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     extraOffset = 0;
                                     pictureIndex = 0;
                                     dialogState = 7;
-                                    debugMode = true;
+                                    transitioning = true;
                                     transitionType = 2;
                                     this.setTransition(
                                             backgroundImage2,
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     fieldIndex = 0;
                                     extraOffset = 0;
                                     dialogState = 7;
-                                    debugMode = true;
+                                    transitioning = true;
                                     transitionType = 2;
                                     this.setTransition(
                                             backgroundImage2,
@@ -4530,19 +4530,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Handles keys on the online stage screens, selected by difficulty.
+     * Handles keys on the online stage screens, selected by onlineScreen.
      */
     private void handleStageKeys() {
-        // difficulty 0 and 1 pick search options, 2 is the downloaded list and 4 is a chosen
+        // onlineScreen 0 and 1 pick search options, 2 is the downloaded list and 4 is a chosen
         // stage; other values ignore keys here.
-        switch (difficulty) {
+        switch (onlineScreen) {
             case 0:
                 switch (keyCode) {
                     case -7:
                         loadImages(1);
                         unloadImages(4);
                         gameMode = 13;
-                        debugMode = true;
+                        transitioning = true;
                         transitionType = 2;
                         setTransition(backgroundImage, -240, Gfx.layout[0][0][1], (byte)1);
                         break;
@@ -4564,8 +4564,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 switch (keyCode) {
                     case -7:
-                        difficulty = 5;
-                        debugMode = true;
+                        onlineScreen = 5;
+                        transitioning = true;
                         transitionType = 2;
                         setTransition(backIcon, -240, Gfx.layout[3][0][1], (byte)0);
                         break;
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -7:
                         // Clearing the arrays and indices makes the next list start from its first
                         // entry.
-                        difficulty = 1;
+                        onlineScreen = 1;
                         firstRow = 0;
                         highlightIndex = 0;
                         fromNames = null;
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // id.
                         currentTitle = fromNames[firstRow + highlightIndex];
                         currentAuthor = authors[firstRow + highlightIndex];
-                        difficulty = 4;
+                        onlineScreen = 4;
                         break;
                     case -4:
                         highlightIndex = 0;
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 switch (keyCode) {
                     case -7:
-                        difficulty = 2;
+                        onlineScreen = 2;
                         break;
                     case -6:
                         saveStore = new MenuController("stageStore", 2);
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -7:
                         loadImages(1);
                         gameMode = 13;
-                        debugMode = true;
+                        transitioning = true;
                         transitionType = 2;
                         setTransition(backgroundImage, -240, Gfx.layout[0][0][1], (byte)1);
                         break;
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadImages(1);
                 unloadImages(7);
                 gameMode = 13;
-                debugMode = true;
+                transitioning = true;
                 transitionType = 2;
                 setTransition(backgroundImage, -240, Gfx.layout[0][0][1], (byte)1);
                 break;
@@ -4912,9 +4912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-                // bonus is 1 to 3, one more than the cursor position.
-                frameCount2 = cursorIndex + 1;
-                cursorIndex = 0;
+                // difficulty is 1 to 3, one more than difficultyRow.
+                difficulty = difficultyRow + 1;
+                difficultyRow = 0;
                 loadImages(6);
                 unloadImages(1);
                 unloadImages(5);
@@ -4923,10 +4923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -2:
                 // The cursor wraps over three positions, 0 to 2, in both directions.
-                cursorIndex = ++cursorIndex < 3 ? cursorIndex : 0;
+                difficultyRow = ++difficultyRow < 3 ? difficultyRow : 0;
                 break;
             case -1:
-                cursorIndex = --cursorIndex >= 0 ? cursorIndex : 2;
+                difficultyRow = --difficultyRow >= 0 ? difficultyRow : 2;
                 break;
         }
     }
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -7:
                 gameMode = 13;
-                debugMode = true;
+                transitioning = true;
                 transitionType = 1;
                 setTransition(backgroundImage, 240, Gfx.layout[0][0][1], (byte)1);
                 break;
@@ -5032,9 +5032,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameMode = 5;
                     dialogState = 7;
                     setTransition(backgroundImage2, 240, 39, (byte)0);
-                    debugMode = true;
+                    transitioning = true;
                     transitionType = 1;
-                    frameCount2 = 2;
+                    difficulty = 2;
                     autoMoving = false;
                     break;
                 case 4:
@@ -5042,9 +5042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadImages(1);
                     gameMode = 6;
                     firstRow = 0;
-                    difficulty = 5;
+                    onlineScreen = 5;
                     setTransition(backIcon, 320, Gfx.layout[3][0][1], (byte)0);
-                    debugMode = true;
+                    transitioning = true;
                     transitionType = 1;
                     break;
                 case 0:
@@ -5055,8 +5055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameMode = 19;
                     break;
                 case 6:
-                    difficulty = 5;
-                    debugMode = true;
+                    onlineScreen = 5;
+                    transitioning = true;
                     transitionType = 1;
                     setTransition(arrowImage, 240, Gfx.layout[4][0][1], (byte)1);
                     break;
@@ -5097,7 +5097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             "&pageSize=" + 50 +
                             "&appId=" + 2;
                         new HttpTask(searchUrl, 0);
-                        difficulty = 2;
+                        onlineScreen = 2;
                         audioPlayer = new MainMenu(Gfx.font, 11591910, 40, 90, 160, 130);
                     } else {
                         dialogVisible = true;
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     dialogState = 7;
                     setTransition(backgroundImage2, 240, Gfx.layout[2][0][1], (byte)0);
-                    debugMode = true;
+                    transitioning = true;
                     transitionType = 1;
                     break;
                 case 15:
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialog = null;
             bannerShown = false;
             gameMode = 13;
-            debugMode = true;
+            transitioning = true;
             transitionType = 1;
             setTransition(backgroundImage, 240, Gfx.layout[0][0][1], (byte)1);
             GameMidlet.instance.sc.refresh();
@@ -5646,56 +5646,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * completes.
 	 */
 	public static final void setTransition(Image image, int x, int y, byte level) {
-		cursorImage = image;
-		cursorX = x;
-		cursorY = y;
-		difficultyLevel = level;
+		slideImage = image;
+		slideX = x;
+		slideY = y;
+		slideTarget = level;
 	}
 
     	/**
 	 * Slides by 80 per tick, out to ±80 and back to 0, so one transition takes two ticks. On
-	 * return the target is applied to difficulty in mode 6, to dialogState in mode 5, and to
+	 * return the target is applied to onlineScreen in mode 6, to dialogState in mode 5, and to
 	 * gameMode otherwise.
 	 */
 	private void updateTransition() {
 		switch (transitionType) {
 		case 1:
-			if (!levelLoaded) {
-				cursorX -= 80;
-				if (cursorX <= -80)
-					levelLoaded = true;
+			if (!returning) {
+				slideX -= 80;
+				if (slideX <= -80)
+					returning = true;
 			} else {
-				cursorX += 80;
-				if (cursorX >= 0) {
-					cursorX = 0;
-					levelLoaded = false;
-					debugMode = false;
+				slideX += 80;
+				if (slideX >= 0) {
+					slideX = 0;
+					returning = false;
+					transitioning = false;
 					if (gameMode == 6)
-						difficulty = difficultyLevel;
+						onlineScreen = slideTarget;
 					else if (gameMode == 5)
-						dialogState = difficultyLevel;
+						dialogState = slideTarget;
 					else
-						gameMode = difficultyLevel;
+						gameMode = slideTarget;
 				}
 			}
 			break;
 		case 2:
-			if (!levelLoaded) {
-				cursorX += 80;
-				if (cursorX >= 80)
-					levelLoaded = true;
+			if (!returning) {
+				slideX += 80;
+				if (slideX >= 80)
+					returning = true;
 			} else {
-				cursorX -= 80;
-				if (cursorX <= 0) {
-					cursorX = 0;
-					levelLoaded = false;
-					debugMode = false;
+				slideX -= 80;
+				if (slideX <= 0) {
+					slideX = 0;
+					returning = false;
+					transitioning = false;
 					if (gameMode == 6)
-						difficulty = difficultyLevel;
+						onlineScreen = slideTarget;
 					else if (gameMode == 5)
-						dialogState = difficultyLevel;
+						dialogState = slideTarget;
 					else
-						gameMode = difficultyLevel;
+						gameMode = slideTarget;
 				}
 			}
 			break;
@@ -5718,10 +5718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			blinkVisible = true;
 			blinkTick = 0;
 			animating = false;
-			// Actions 15 and 16 only clear ballLaunched. Every other action goes through
+			// Actions 15 and 16 only clear endBlinkPending. Every other action goes through
 			// selectStage.
 			if (animFrame3 == 15 || animFrame3 == 16) {
-				ballLaunched = false;
+				endBlinkPending = false;
 			} else
 				selectStage(animFrame3);
 		}
@@ -5854,7 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						if (moveH <= Gfx.selectPositions[0][1]) {
 							moveH = Gfx.selectPositions[0][1];
-							ballCaught = false;
+							dragging = false;
 							choiceIndex = 0;
 							dragStart = 0;
 						}
@@ -5862,23 +5862,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						if (moveH <= 0) {
 							moveH = 0;
-							ballCaught = false;
-							// Each campaign choice costs collected points: 1 for choice 0, 2 for
-							// choice 1, 2 for choice 2 and 3 for choice 3. Nothing here checks
+							dragging = false;
+							// Each spell costs collected points (the mana): 1 for spell 0, 2 for
+							// spell 1, 2 for spell 2 and 3 for spell 3. Nothing here checks
 							// that collected covers the cost, so it can go negative.
-							switch (campaignIndex) {
+							switch (spellIndex) {
 								case 0:
 									reduceTimeLimit();
 									collected--;
-									hasItemZero = true;
+									spell0Cast = true;
 									break;
 								case 1:
 									reduceTimeLimit();
 									collected -= 2;
-									hasItemOne = true;
+									spell1Cast = true;
 									break;
 								case 2:
-									// When the drag finishes on campaign 2 and frameCounter is the
+									// When the drag finishes on spell 2 and frameCounter is the
 									// last cell (or there is only one), confirmPending is set as
 									// well as blinkOn, so the last cell gets the extra
 									// confirmation step.
@@ -5891,18 +5891,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 										cursorPos = frameCounter;
 									}
 									collected -= 2;
-									finished = true;
+									spell2Cast = true;
 									break;
 								case 3:
 									createNet();
 									bonusGranted = true;
 									collected -= 3;
-									hasItemThree = true;
+									spell3Cast = true;
 									break;
 							}
-							// Resetting the choice and setting currentStage to 1 makes updateGame2
+							// Resetting the spell and setting currentStage to 1 makes updateGame2
 							// call updateGame on the following ticks.
-							campaignIndex = 0;
+							spellIndex = 0;
 							currentStage = 1;
 							// dirty2 guards the timer, so the elapsed time since startTime is
 							// added to totalTime once per start, not once per finished drag.
@@ -5916,7 +5916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 3:
 						if (moveH <= 0) {
 							moveH = 0;
-							ballCaught = false;
+							dragging = false;
 						}
 						break;
 				}
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						if (moveH >= Gfx.selectPositions[0][1]) {
 							moveH = Gfx.selectPositions[0][1];
-							ballCaught = false;
+							dragging = false;
 							choiceIndex = 0;
 							dragStart = 0;
 						}
@@ -5937,14 +5937,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						if (moveH >= 0) {
 							moveH = 0;
-							ballCaught = false;
+							dragging = false;
 							currentStage = 2;
 						}
 						break;
 					case 3:
 						if (moveH >= 0) {
 							moveH = 0;
-							ballCaught = false;
+							dragging = false;
 							currentStage = 5;
 						}
 						break;
@@ -5961,34 +5961,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateGame();
 				updateAnimation(levelOrder[currentSlot]);
 			}
-			if (ballCaught)
+			if (dragging)
 				updateDrag();
-			if (keyUp) {
-				// levelLoaded is the phase flag both here and in updateTransition. scrollY counts
-				// down to 0, then up to 6, and then hands off to keyDown.
-				if (!levelLoaded) {
+			if (castAnimating) {
+				// returning is the phase flag both here and in updateTransition. scrollY counts
+				// down to 0, then up to 6, and then hands off to castSlideStart.
+				if (!returning) {
 					scrollY--;
 					if (scrollY <= 0)
-						levelLoaded = true;
+						returning = true;
 				} else {
 					scrollY++;
 					if (scrollY >= 6) {
 						scrollY = 6;
-						levelLoaded = false;
-						keyUp = false;
-						keyDown = true;
+						returning = false;
+						castAnimating = false;
+						castSlideStart = true;
 					}
 				}
 			}
 			// Starts the upward drag from 240 on the next part of the same tick. This is the path
-			// that applies a campaign choice.
-			if (keyDown) {
+			// that casts the selected spell.
+			if (castSlideStart) {
 				currentStage = 6;
-				ballCaught = true;
+				dragging = true;
 				direction = 1;
 				comboTimer = 2;
 				setDragTarget(0, 0, 0, 240);
-				keyDown = false;
+				castSlideStart = false;
 			}
 			break;
 		case 5:
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameMode = 0;
 			break;
 		}
-		if (debugMode)
+		if (transitioning)
 			updateTransition();
 		if (animating)
 			updateBlink();
@@ -6514,16 +6514,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final static void destroyNet() {
         GameCanvas.physics.removeBody(GameCanvas.focusBody);
         activeCount--;
-        bonus--;
+        selectedIndex--;
 
     }
 
     // 计算游戏的当前成绩
     private void updateScore() {
-        // Base part of the round score. For non-negative lastEvent it runs from 10 to gridUnit *
-        // 10. With gridUnit 10 and lastEvent 23 it is (3 + 1) * 10 = 40. A negative lastEvent
+        // Base part of the round score. For non-negative levelIndex it runs from 10 to gridUnit *
+        // 10. With gridUnit 10 and levelIndex 23 it is (3 + 1) * 10 = 40. A negative levelIndex
         // gives a negative Java remainder and a lower value.
-        difficultyValue = ((lastEvent % gridUnit + 1) * 10);
+        difficultyValue = ((levelIndex % gridUnit + 1) * 10);
         // Whole seconds elapsed since lastTickTime, with totalTime subtracted first. Integer
         // division truncates, so 35 900 ms becomes 35.
         pauseStart = (System.currentTimeMillis() - lastTickTime - totalTime) / 1000;

@@ -43,14 +43,14 @@ public class EditorJobTest {
         ItemList statics = (ItemList) get("bulletPool");
         assertEquals(1, statics.count);
         action(2);
-        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.debugMode, 5000);
+        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.transitioning, 5000);
 
         editorEntry(1, 2);
         for (int i = 0; i < 5; i++) {
             action(0);
         }
         action(2);
-        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.debugMode, 5000);
+        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.transitioning, 5000);
 
         editorEntry(4, 5);
         waitFor(() -> Gfx.staticBodies.length == 1 && GameCanvas.physics.bodies.size() == 2, 5000);
@@ -62,10 +62,10 @@ public class EditorJobTest {
             waitFor(() -> !(Boolean) get("flashing"), 5000);
             press(53);
         }
-        waitFor(() -> (Boolean) get("busy3") && (Boolean) get("bossDefeated"), 10000);
-        assertTrue(!(Boolean) get("gameWon"));
+        waitFor(() -> (Boolean) get("roundWon") && (Boolean) get("bossDefeated"), 10000);
+        assertTrue(!(Boolean) get("roundLost"));
         press(-5);
-        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.debugMode, 5000);
+        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.transitioning, 5000);
 
         editorEntry(5, 0);
         waitFor(() -> c.levelMap != null, 5000);

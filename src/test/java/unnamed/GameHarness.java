@@ -95,7 +95,7 @@ public final class GameHarness {
     public static void playFirstLevelOfTheme(int theme) throws Exception {
         for (int i = 0; i < theme; i++) {
             press(-2);
-            waitFor(() -> !(Boolean) get("ballCaught"), 5000);
+            waitFor(() -> !(Boolean) get("dragging"), 5000);
         }
         press(-5);
     }
@@ -108,7 +108,7 @@ public final class GameHarness {
             press(-4);
         }
         press(-5);
-        if (!(Boolean) get("keyUp") && !(Boolean) get("keyDown") && ((Byte) get("currentStage")) == 2) {
+        if (!(Boolean) get("castAnimating") && !(Boolean) get("castSlideStart") && ((Byte) get("currentStage")) == 2) {
             return false;
         }
         waitFor(() -> ((Byte) get("currentStage")) == 1, 5000);
@@ -128,14 +128,14 @@ public final class GameHarness {
     /** From the main menu to the level editor's menu. */
     public static void toEditor() throws Exception {
         openEntry(2, 5);
-        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.debugMode, 5000);
+        waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.transitioning, 5000);
     }
 
     /** On the editor menu: opens entry n and waits for its screen, state. */
     public static void editorEntry(int n, int state) throws Exception {
         set("menuIndex", n);
         press(-5);
-        waitFor(() -> GameCanvas.dialogState == state && !GameCanvas.debugMode, 5000);
+        waitFor(() -> GameCanvas.dialogState == state && !GameCanvas.transitioning, 5000);
     }
 
     /** In an editor table: F2, then Add (0), Delete (1) or Complete (2). */
@@ -189,24 +189,24 @@ public final class GameHarness {
     public static void search(int category, int order) throws Exception {
         GameCanvas.fromNames = null;
         openEntry(3, 6);
-        waitFor(() -> GameCanvas.difficulty == 0 && !GameCanvas.debugMode, 5000);
+        waitFor(() -> GameCanvas.onlineScreen == 0 && !GameCanvas.transitioning, 5000);
         for (int i = 0; i < category; i++) {
             press(-2);
         }
         press(-5);
-        waitFor(() -> GameCanvas.difficulty == 1 && !GameCanvas.debugMode, 5000);
+        waitFor(() -> GameCanvas.onlineScreen == 1 && !GameCanvas.transitioning, 5000);
         for (int i = 0; i < order; i++) {
             press(-2);
         }
         press(-5);
-        waitFor(() -> GameCanvas.difficulty == 2 && GameCanvas.fromNames != null, 10000);
+        waitFor(() -> GameCanvas.onlineScreen == 2 && GameCanvas.fromNames != null, 10000);
     }
 
     /** On the search list: downloads the selected level and waits for its text. */
     public static void download() throws Exception {
         GameCanvas.currentKey = null;
         press(-5);
-        waitFor(() -> GameCanvas.difficulty == 4 && GameCanvas.currentKey != null, 10000);
+        waitFor(() -> GameCanvas.onlineScreen == 4 && GameCanvas.currentKey != null, 10000);
     }
 
     /** The body hanging on the crane, found where the game finds it. */

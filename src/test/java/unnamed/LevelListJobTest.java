@@ -26,7 +26,7 @@ public class LevelListJobTest {
         Gfx.levelCleared[1][2] = true;
         GameHarness.toLevelList(0);
         press(-2);
-        waitFor(() -> !(Boolean) get("ballCaught"), 5000);
+        waitFor(() -> !(Boolean) get("dragging"), 5000);
         assertEquals(1, get("currentSlot"));
         for (int i = 0; i < 6; i++) {
             press(-4);
@@ -35,7 +35,7 @@ public class LevelListJobTest {
         press(-3);
         assertEquals(2, get("choiceIndex"));
         press(-1);
-        waitFor(() -> !(Boolean) get("ballCaught"), 5000);
+        waitFor(() -> !(Boolean) get("dragging"), 5000);
         assertEquals(0, get("currentSlot"));
         assertEquals(0, get("choiceIndex"));
         press(-7);

@@ -27,15 +27,15 @@ public class LoseRestartTest {
         GameHarness.toLevelList(0);
         GameHarness.playFirstLevelOfTheme(2);
         waitFor(() -> ((Byte) get("currentStage")) == 1, 5000);
-        assertEquals(20, GameCanvas.lastEvent);
+        assertEquals(20, GameCanvas.levelIndex);
         Gfx.scrollOffset = 150;
         GameHarness.ticks(3);
         press(53);
-        waitFor(() -> (Boolean) get("gameWon"), 10000);
-        assertFalse((Boolean) get("busy3"));
+        waitFor(() -> (Boolean) get("roundLost"), 10000);
+        assertFalse((Boolean) get("roundWon"));
 
         press(-7);
-        waitFor(() -> !(Boolean) get("gameWon"), 5000);
+        waitFor(() -> !(Boolean) get("roundLost"), 5000);
         assertEquals(0, frameCounter());
         assertTrue(hanging().marked);
 

@@ -23,9 +23,9 @@ public class MagicJobTest {
         press(42);
         waitFor(() -> ((Byte) get("currentStage")) == 2, 5000);
         press(-3);
-        assertEquals(3, get("campaignIndex"));
+        assertEquals(3, get("spellIndex"));
         press(-4);
-        assertEquals(0, get("campaignIndex"));
+        assertEquals(0, get("spellIndex"));
         press(-7);
         waitFor(() -> ((Byte) get("currentStage")) == 1, 5000);
 
@@ -33,7 +33,7 @@ public class MagicJobTest {
         assertEquals(5000, get("timeLimit"));
         assertEquals(2, GameCanvas.collected);
         assertFalse(cast(0));
-        assertTrue((Boolean) get("keyJump"));
+        assertTrue((Boolean) get("alreadyCastShown"));
         press(-7);
         waitFor(() -> ((Byte) get("currentStage")) == 1, 5000);
 

@@ -19,7 +19,7 @@ public class MagicRulesTest {
 
     private static void restart() throws Exception {
         press(-7);
-        waitFor(() -> frameCounter() == 0 && hanging().marked && !(Boolean) get("finished"), 5000);
+        waitFor(() -> frameCounter() == 0 && hanging().marked && !(Boolean) get("spell2Cast"), 5000);
     }
 
     private static void drop() throws Exception {
@@ -55,7 +55,7 @@ public class MagicRulesTest {
         assertArrayEquals(queue[1], Gfx.movers[0]);
         Body[] cells = (Body[]) get("cells");
         assertSame(cells[0], hanging());
-        assertSame(hanging(), GameCanvas.physics.bodies.get(GameCanvas.bonus));
+        assertSame(hanging(), GameCanvas.physics.bodies.get(GameCanvas.selectedIndex));
         assertEquals(1, GameCanvas.physics.bodies.size() - GameCanvas.activeCount);
 
         // in the middle, after a drop

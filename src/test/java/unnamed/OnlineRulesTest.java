@@ -97,7 +97,7 @@ public class OnlineRulesTest {
         GameCanvas.authors = names;
         GameCanvas.fromNames = names;
         GameCanvas.itemCount = 20;
-        GameCanvas.difficulty = 2;
+        GameCanvas.onlineScreen = 2;
         GameCanvas.gameMode = 6;
         press(-4);
         press(-4);

@@ -24,7 +24,7 @@ public class PlayJobTest {
     public void difficultyListTutorialPlayWinResultsAndNextLevel() throws Exception {
         GameCanvas c = GameHarness.start();
         GameHarness.toLevelList(1);
-        assertEquals(2, GameCanvas.frameCount2);
+        assertEquals(2, GameCanvas.difficulty);
         assertEquals((byte) 0, get("currentStage"));
         assertEquals(1, Gfx.levelCount(0));
 
@@ -34,7 +34,7 @@ public class PlayJobTest {
         press(-5);
         press(-5);
         waitFor(() -> GameCanvas.gameMode == 3 && ((Byte) get("currentStage")) == 1, 5000);
-        assertEquals(0, GameCanvas.lastEvent);
+        assertEquals(0, GameCanvas.levelIndex);
 
         Body piece = hanging();
         assertTrue(piece.marked);
@@ -49,7 +49,7 @@ public class PlayJobTest {
         int pieces = Gfx.movers.length;
         set("timeLimit", 1500);
         for (int i = 0; i < pieces; i++) {
-            assertSame(hanging(), GameCanvas.physics.bodies.get(GameCanvas.bonus));
+            assertSame(hanging(), GameCanvas.physics.bodies.get(GameCanvas.selectedIndex));
             press(53);
             waitFor(() -> !(Boolean) get("flashing"), 5000);
             ticks(12);
@@ -59,8 +59,8 @@ public class PlayJobTest {
         press(35);
         assertTrue((Boolean) get("dialogOpen"));
         assertTrue(GameCanvas.physics.getPanelGroups().size() > 0);
-        waitFor(() -> (Boolean) get("busy3"), 10000);
-        assertFalse((Boolean) get("gameWon"));
+        waitFor(() -> (Boolean) get("roundWon"), 10000);
+        assertFalse((Boolean) get("roundLost"));
         waitFor(() -> ((Byte) get("currentStage")) == 5, 20000);
         assertTrue(GameCanvas.bestTime > 0);
 

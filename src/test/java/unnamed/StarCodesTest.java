@@ -57,7 +57,7 @@ public class StarCodesTest {
         assertEquals(2, GameCanvas.bonusCount);
         Body next = hanging();
         assertTrue(next.marked);
-        assertSame(next, GameCanvas.physics.bodies.get(GameCanvas.bonus));
+        assertSame(next, GameCanvas.physics.bodies.get(GameCanvas.selectedIndex));
         assertEquals(1, get("comboTier4Hits"));
     }
 }
