@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int animTick = 0;
 
-    private boolean leftHeld2 = false;
+    private boolean leftHeld = false;
 
     private boolean rightHeld = false;
 
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts the cells advanced so far. It is also the lowest cursorPos allowed and is shared by
      * all instances.
      */
-    private static int frameCounter = 0;
+    private static int pieceIndex = 0;
 
     public static int selectedIndex = 0;
 
@@ -133,9 +133,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Bullet[] backgrounds = new Bullet[5];
 
-    private Bullet[] foregrounds = new Bullet[3];
+    private Bullet[] fireworks = new Bullet[3];
 
-    private Bullet dialog;
+    private Bullet sunrise;
 
     private boolean hasLoaded;
 
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 游戏物理世界。 */
     public static PhysicsWorld physics = new PhysicsWorld(new Vec2(0.0f, 10.0f), 4, new WorldConfig(20, 5));
 
-    public PhysicsWorld aimTarget = new PhysicsWorld(new Vec2(0.0f, 10.0f), 4, new WorldConfig(20, 5));
+    public PhysicsWorld starWorld = new PhysicsWorld(new Vec2(0.0f, 10.0f), 4, new WorldConfig(20, 5));
 
     /**
      * Last key pressed; 0 means none.
@@ -237,14 +237,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte currentStage;
 
     /**
-     * Counts confirm presses on the timed screen; acts at 3.
+     * The tutorial page shown, 0..2: each confirm turns a page, and the third leaves.
      */
-    private int timerFrames;
+    private int tutorialPage;
 
     /**
      * The level list's scroll offset in pixels. It is always 0 or negative, in steps of 40.
      */
-    private int dragStart = 0;                       // горизонтальное смещение полосы уровней
+    private int levelBarOffset = 0;                       // горизонтальное смещение полосы уровней
 
     private int spellIndex = 0;
 
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int menuIndex;                             // selected entry on the main screen (0-5)
 
-    private int hudX = 0;                      // selected row among the visible rows
+    private int selectedRow = 0;                      // selected row among the visible rows
 
     private int fieldIndex = 0;                           // selected field of the entry
 
@@ -337,15 +337,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int columns;                               // number of rows shown at once
 
     /**
-     * extraOffset + hudX is the list index of the selected entry.
+     * extraOffset + selectedRow is the list index of the selected entry.
      */
     private int extraOffset;                           // first list entry shown
 
-    private boolean leftHeld = false;                 // Add/Delete/Complete menu open
+    private boolean actionMenuOpen = false;                 // Add/Delete/Complete menu open
 
     private boolean fieldSelected = false;                 // choosing a value for the selected field
 
-    private boolean fieldClosed = false;               // numeric entry active
+    private boolean numberEntry = false;               // numeric entry active
 
     private boolean downHeld = false;
 
@@ -375,16 +375,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
 
     /**
-     * One list per editor screen: bulletPool for 1, dragPoint for 2, effectPool for 3,
-     * gravityVector for 4. Add caps each at 9 entries.
+     * One list per editor screen: staticRows for 1, pieceRows for 2, starRows for 3,
+     * extraRows for 4. Add caps each at 9 entries.
      */
-    private ItemList bulletPool = new ItemList();
+    private ItemList staticRows = new ItemList();
 
-    private ItemList dragPoint = new ItemList();
+    private ItemList pieceRows = new ItemList();
 
-    private ItemList effectPool = new ItemList();
+    private ItemList starRows = new ItemList();
 
-    private ItemList gravityVector = new ItemList();
+    private ItemList extraRows = new ItemList();
 
     //**************相关画布变量声明***********//
 
@@ -486,9 +486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private DataInputStream dataIn;
 
-    private static boolean bossDefeated;
+    private static boolean publishUnlocked;
 
-    public AboutScreen levelMap;
+    public AboutScreen publishForm;
 
     private boolean dialogVisible;
 
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean downHeld2;
 
-    public MainMenu audioPlayer;
+    public MainMenu textBox;
 
     /**
      * True until loadAssets has done its one-time loading.
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Set while the canvas is hidden; cleared by the next key press.
      */
-    public boolean busy = false;
+    public boolean paused = false;
 
     	/**
 	 * The button size is read once, when the canvas is built.
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.firstFrame = true;
         recordStore = new MenuController("gameRms", 1);
         cachedImage = Gfx.loadImage("sun_back");
-        dialog = new Bullet("/res/sunrise.dat", "/res/sunrise_mask.png");
+        sunrise = new Bullet("/res/sunrise.dat", "/res/sunrise_mask.png");
         // The thread is started last so that run sees every field set above already initialized.
         startGameThread();
     }
@@ -781,20 +781,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelIndex = currentSlot * 10 + choiceIndex;
         roundLost = false;
         roundWon = false;
-        frameCounter = 0;
+        pieceIndex = 0;
         busy2 = false;
         // Both worlds are emptied before buildLevel and addDecorations add to them. Otherwise
         // bodies from the previous level would stay in the simulation.
         physics.clear();
-        // Gravity is raised from the construction value of 10 to 30 on every level load. aimTarget
+        // Gravity is raised from the construction value of 10 to 30 on every level load. starWorld
         // is set the same way below.
         physics.setGravity(0.0f, 30.0f);
         selectedIndex = 0;
         baseIndex = 0;
         bonusCount = 0;
         activeCount = 0;
-        aimTarget.clear();
-        aimTarget.setGravity(0.0f, 30.0f);
+        starWorld.clear();
+        starWorld.setGravity(0.0f, 30.0f);
 
         buildLevel(physics);
         addDecorations();
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.animFrame2 = 6;
     }
 
-    /** 按 Gfx.decorations 的数据向 aimTarget 添加圆形静态实体。 */
+    /** 按 Gfx.decorations 的数据向 starWorld 添加圆形静态实体。 */
     private void addDecorations() {
         int rows = Gfx.decorations.length;
         for (int i2 = 0; i2 < rows; i2++) {
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.style = Gfx.decorations[i2][6];
             player.kind = Gfx.decorations[i2][0];
             player.setPosition(Gfx.decorations[i2][1], Gfx.decorations[i2][2]);
-            aimTarget.add(player);
+            starWorld.add(player);
         }
     }
 
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // modes do not scroll. Holding both keys cancels out.
         switch (difficulty) {
             case 1:
-                if (leftHeld2) {
+                if (leftHeld) {
                     Gfx.scrollOffset--;
                     if (Gfx.scrollOffset <= minY) {
                         Gfx.scrollOffset = minY;
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
             case 3:
-                if (leftHeld2) {
+                if (leftHeld) {
                     Gfx.scrollOffset--;
                     if (Gfx.scrollOffset <= minX) {
                         Gfx.scrollOffset = minX;
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             VecPool.release(nr);
             if (count > 0) {
                 hitResult = ball.style;
-                aimTarget.removeBody(ball);
+                starWorld.removeBody(ball);
                 // Only tiers 3, 4 and 5 are tallied. Other tiers are removed without being
                 // counted.
                 switch (ball.kind) {
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!ok) return hitResult;
 
             hitResult = ball.style;
-            aimTarget.removeBody(ball);
+            starWorld.removeBody(ball);
             switch (ball.kind) {
                 case 3:
                     comboTier3Hits++;
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 VecPool.release(temp);
 
                 hitResult = ball.style;
-                aimTarget.removeBody(ball);
+                starWorld.removeBody(ball);
                 switch (ball.kind) {
                     case 3:
                         comboTier3Hits++;
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (gameMode == 5) {
-                    bossDefeated = true;
+                    publishUnlocked = true;
                 }
                 // Only lanes rows whose column 3 is 0 are changed. Column 4 becomes 4 on
                 // timeout, while a body falling off screen sets 2.
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // NetBody bodies never take part in hit resolution or the off-screen check.
                 if (physObj instanceof NetBody) continue;
 
-                objects = aimTarget.bodies;
+                objects = starWorld.bodies;
 
                 for (int u = 0; u < objects.size(); u++) {
                     target = objects.get(u);
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (target.style == hit) {
                                     physics.removeBody(target);
                                     activeCount--;
-                                    selectedIndex = activeCount + frameCounter + bonusCount;
+                                    selectedIndex = activeCount + pieceIndex + bonusCount;
                                 }
                             }
                         }
@@ -1523,8 +1523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // busy takes precedence over every gameMode and paints only the prompt.
-        if (busy) {
+        // paused takes precedence over every gameMode and paints only the prompt.
+        if (paused) {
             Gfx.fillRect(g, 0, 0, 240, 320, 0);
             g.setColor(0xFFFFFF);
             // Anchor 17 is HCENTER | TOP (1 | 16). 36 is BOTTOM | LEFT, 40 is BOTTOM | RIGHT, 3 is
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 g.drawImage(cachedImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 if (bannerShown) {
-                    dialog.draw(g, 1, 0, 70, false, false);
+                    sunrise.draw(g, 1, 0, 70, false, false);
                     // Adding (++blinkTick2) % 2 shifts the text between y 160 and 161 on alternate
                     // paints.
                     Gfx.drawBorderedText(g, "нажми клавишу",
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             160 + (++blinkTick2) % 2, 20,
                             0xFFFFFF, 0, Gfx.font);
                 } else {
-                    int bn = dialog.draw(g, 0, 0, 70, false, false);
+                    int bn = sunrise.draw(g, 0, 0, 70, false, false);
                     // Once draw returns −1, bannerShown stays true and the other rendering path
                     // is used from then on.
                     if (bn == -1) bannerShown = true;
@@ -1595,12 +1595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(titleImage, 120, 160, 3);
                 switch (choiceIndex) {
                     case 0:
-                        // timerFrames indexes three-element arrays, so it must be 0..2. A
+                        // tutorialPage indexes three-element arrays, so it must be 0..2. A
                         // choiceIndex other than 0 or 1 draws no animation.
-                        g.drawImage(smokeImages[timerFrames], 7, 13, 20);
+                        g.drawImage(smokeImages[tutorialPage], 7, 13, 20);
                         break;
                     case 1:
-                        g.drawImage(sparkImages[timerFrames], 7, 13, 20);
+                        g.drawImage(sparkImages[tutorialPage], 7, 13, 20);
                         break;
                 }
                 Gfx.drawText(g, "Пропуск ",
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 17:
                 g.drawImage(helpImage, 0, 0, 0);
-                audioPlayer.draw(g);
+                textBox.draw(g);
                 Gfx.drawText(g, "В меню ",
                         237, 317,
                         Graphics.RIGHT | Graphics.BOTTOM,
@@ -1714,26 +1714,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             , Gfx.selectPositions[0][1] - 0, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(24, 200, 200, 34);
-                    g.drawImage(barLeftImage, Gfx.selectPositions[1][0] + dragStart, Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(barRightImage, Gfx.selectPositions[1][0] + 200 + dragStart, Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(barLeftImage, Gfx.selectPositions[1][0] + levelBarOffset, Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(barRightImage, Gfx.selectPositions[1][0] + 200 + levelBarOffset, Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 240, 320);
                     // my is the unlocked count for the slot. The bar holds 5 cells of 40 px,
                     // matching the 200 px width of the clip at x 24.
                     int my = Gfx.levelCount(currentSlot);
                     if (my > 0) {
-                        // More than 5 unlocked means both halves are drawn, shifted by dragStart
+                        // More than 5 unlocked means both halves are drawn, shifted by levelBarOffset
                         // inside the clip. The right half sits 200 px after the left.
                         if (my > 5) {
                             g.setClip(24, 200, 200, 34);
-                            g.drawImage(barFullImage, Gfx.selectPositions[1][0] + dragStart
+                            g.drawImage(barFullImage, Gfx.selectPositions[1][0] + levelBarOffset
                                     , Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
-                            g.drawImage(barFullRightImage, Gfx.selectPositions[1][0] + 200 + dragStart
+                            g.drawImage(barFullRightImage, Gfx.selectPositions[1][0] + 200 + levelBarOffset
                                     , Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 240, 320);
                         } else {
                             // Clipping to my * 40 shows only the unlocked cells of the full bar;
                             // my = 3 gives 120 px, and cells 3 and 4 then get emptyBarImage. The
-                            // draws on this path do not add dragStart.
+                            // draws on this path do not add levelBarOffset.
                             g.setClip(Gfx.selectPositions[1][0], Gfx.selectPositions[1][1] - 0, my * 40, 34);
                             g.drawImage(barFullImage, Gfx.selectPositions[1][0], Gfx.selectPositions[1][1] - 0
                                     , Graphics.TOP | Graphics.LEFT);
@@ -1755,8 +1755,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     g.setClip(0, 0, 240, 320);
                     // The selector moves in 40 px steps with choiceIndex and scrolls with
-                    // dragStart. It sits 3 px left and 5 px up from the cell corner.
-                    g.drawImage(selectImage, choiceIndex * 40 + dragStart + Gfx.selectPositions[1][0] - 3
+                    // levelBarOffset. It sits 3 px left and 5 px up from the cell corner.
+                    g.drawImage(selectImage, choiceIndex * 40 + levelBarOffset + Gfx.selectPositions[1][0] - 3
                             , Gfx.selectPositions[1][1] - 5 - 0, Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -1865,9 +1865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 {
-                    // Only body types 3, 4 and 5 of aimTarget have an image; any other type is
+                    // Only body types 3, 4 and 5 of starWorld have an image; any other type is
                     // skipped.
-                    ObjectList list = aimTarget.bodies;
+                    ObjectList list = starWorld.bodies;
                     int size = list.size();
                     for (int i = 0; i < size; i++) {
                         Body body = list.get(i);
@@ -1942,9 +1942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawOverlay(backGraphics);
                     int result = 0;
                     if (gameMode == 3) {
-                        result = foregrounds[0].draw(backGraphics, 0, 120, 160, false, false);
-                        foregrounds[1].draw(backGraphics, 0, 50, 40, false, false);
-                        foregrounds[2].draw(backGraphics, 0, 180, 80, false, false);
+                        result = fireworks[0].draw(backGraphics, 0, 120, 160, false, false);
+                        fireworks[1].draw(backGraphics, 0, 50, 40, false, false);
+                        fireworks[2].draw(backGraphics, 0, 180, 80, false, false);
                     }
                     // result stays 0 outside mode 3, so this transition can only fire there. It
                     // also needs foreground 0's draw to return -1 while lane 0 is in frame 1 and
@@ -1977,9 +1977,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backGraphics2.drawImage(mapUpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 backGraphics2.drawImage(godImage, 10, 3, Graphics.TOP | Graphics.LEFT);
                 backGraphics2.drawImage(hookImage, 22, 90, Graphics.TOP | Graphics.LEFT);
-                audioPlayer = new MainMenu(Gfx.font, 0xffffff, 35, 90, 180, 125);
-                audioPlayer.setText(Gfx.magicTexts[spellIndex]);
-                audioPlayer.draw(backGraphics2);
+                textBox = new MainMenu(Gfx.font, 0xffffff, 35, 90, 180, 125);
+                textBox.setText(Gfx.magicTexts[spellIndex]);
+                textBox.draw(backGraphics2);
                 backGraphics2.drawImage(markerImages[spellIndex], Gfx.markerPositions[spellIndex][0] + markerOffsetX
                         , Gfx.markerPositions[spellIndex][1], Graphics.TOP | Graphics.LEFT);
                 Gfx.drawText(backGraphics2
@@ -2237,10 +2237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintOptions(g);
                 return;
             case 5: {
-                int bulletCount = bulletPool.count;
-                int dragCount = dragPoint.count;
+                int bulletCount = staticRows.count;
+                int dragCount = pieceRows.count;
                 // The checks run in order, so the first matching message wins. The scene is
-                // painted only when both lists are non-empty and dragPoint has at least 5 entries.
+                // painted only when both lists are non-empty and pieceRows has at least 5 entries.
                 if (bulletCount == 0 && dragCount == 0) {
                     drawDialog(g, "Please set totem Block ", 2);
                     return;
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Рисует меню действий: Add / Delete / Complete.
      */
     private final void paintOptions(Graphics g) {
-        if (leftHeld) {
+        if (actionMenuOpen) {
 
             // 1. фон меню
             Gfx.fillRect(g, bottomY, buttonY, 240 - bottomY, 320 - buttonY, 0);
@@ -2362,8 +2362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Gfx.drawText(graphics, currentAuthor, 200, 60, 40, 15195251, Gfx.font, true);
                 Gfx.drawFrame(graphics, 40, 90, 160, 130, 11591910);
                 if (currentKey != null) {
-                    this.audioPlayer.setText(currentKey);
-                    this.audioPlayer.draw(graphics);
+                    this.textBox.setText(currentKey);
+                    this.textBox.draw(graphics);
                 }
 
                 Gfx.drawText(graphics, "Reset ", 120, 290, 36, 15195251, Gfx.font, true);
@@ -2459,8 +2459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Gfx.drawText(graphics, currentAuthor, 200, 60, 40, 15195251, Gfx.font, true);
                 Gfx.drawFrame(graphics, 40, 90, 160, 130, 11591910);
                 if (currentKey != null) {
-                    this.audioPlayer.setText(currentKey);
-                    this.audioPlayer.draw(graphics);
+                    this.textBox.setText(currentKey);
+                    this.textBox.draw(graphics);
                 }
                 break;
             case 5:
@@ -2497,20 +2497,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             Gfx.drawBorderedText(graphics, timerText.toString(), 5, this.buttonHeight2 + 5, 20, 16711680, 16776960, Gfx.font);
         }
 
-        // Draws up to seven cells starting at frameCounter, in 30-pixel slots while they fit on screen
+        // Draws up to seven cells starting at pieceIndex, in 30-pixel slots while they fit on screen
         int endIdx;
         int y;
-        int index = frameCounter;
+        int index = pieceIndex;
         // Each slot's left edge is 30*x + 10, so slots sit at 10, 40, … 190. Slot 7 would start at
         // 220, and 220 + 20 is not below 240, so the loop never draws more than seven cells. The
         // barHeights[animFrame2 - x] lookups need animFrame2 - x to stay within 0..25 for every
         // drawn slot.
-        for (endIdx = frameCounter + 7 < cellsLen ? frameCounter + 7 : cellsLen; index < endIdx && (y = 20 * x + 10 * x + 10) + 20 < 240; ++x) {
+        for (endIdx = pieceIndex + 7 < cellsLen ? pieceIndex + 7 : cellsLen; index < endIdx && (y = 20 * x + 10 * x + 10) + 20 < 240; ++x) {
             if (index == this.cursorPos && this.blinkOn) {
                 // The frame is drawn 6 px left of and 2 px above its cell. For cursor slot k the
                 // frame starts at 4 + 30k and the cell at 10 + 30k. The cursor only shows while it
                 // lies inside the visible seven-cell window.
-                Gfx.drawFrame(graphics, 4 + (this.cursorPos - frameCounter) * 30, 21 - this.barHeights[this.animFrame2 - x], 30, this.buttonHeight2 - 2, 5, 16777215);
+                Gfx.drawFrame(graphics, 4 + (this.cursorPos - pieceIndex) * 30, 21 - this.barHeights[this.animFrame2 - x], 30, this.buttonHeight2 - 2, 5, 16777215);
             }
 
             // The slot's horizontal offset is passed as drawCell's x parameter. The vertical
@@ -2677,15 +2677,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // bonusCount must be assigned before selectedIndex is computed, since the sum reads it. The sum
-        // activeCount + frameCounter + baseIndex must be a valid index into physics.bodies after
+        // activeCount + pieceIndex + baseIndex must be a valid index into physics.bodies after
         // the add.
         bonusCount = baseIndex;
         // cells starts as null, so it must be filled before this runs, with an entry at
-        // frameCounter.
-        Body currentCell = this.cells[frameCounter];
+        // pieceIndex.
+        Body currentCell = this.cells[pieceIndex];
         currentCell.marked = true;
         physics.add(currentCell);
-        selectedIndex = activeCount + frameCounter + bonusCount;
+        selectedIndex = activeCount + pieceIndex + bonusCount;
         this.selectedBody = physics.bodies.get(selectedIndex);
         this.busy2 = false;
     }
@@ -2837,11 +2837,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case Canvas.KEY_NUM6:
                         nScore = Gfx.levelCount(currentSlot);
                         // Scroll the level list once more than five entries exist.
-                        if (nScore > 5 && this.dragStart > -(nScore - 5) * 40) {
-                            // Entries are 40 px apart. dragStart stops at -(n-5)*40, so 8 levels
+                        if (nScore > 5 && this.levelBarOffset > -(nScore - 5) * 40) {
+                            // Entries are 40 px apart. levelBarOffset stops at -(n-5)*40, so 8 levels
                             // allow three steps, down to -120. Scrolling and choiceIndex move
                             // independently of each other.
-                            this.dragStart -= 40;
+                            this.levelBarOffset -= 40;
                         }
                         if (nScore > 0) {
                             this.choiceIndex++;
@@ -2853,8 +2853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -3:
                     case Canvas.KEY_NUM4:
                         nScore = Gfx.levelCount(currentSlot);
-                        if (nScore > 5 && this.dragStart < 0) {
-                            this.dragStart += 40;
+                        if (nScore > 5 && this.levelBarOffset < 0) {
+                            this.levelBarOffset += 40;
                         }
                         if (nScore > 0) {
                             this.choiceIndex--;
@@ -2921,9 +2921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 unloadImages(13);
                                 loadImages(3);
                                 currentSlot = 0;
-                                // Only this key sets bossDefeated. The -6 branch is otherwise
+                                // Only this key sets publishUnlocked. The -6 branch is otherwise
                                 // the same.
-                                bossDefeated = true;
+                                publishUnlocked = true;
                                 dialogState = 7;
                                 transitioning = true;
                                 transitionType = 2;
@@ -2950,13 +2950,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case Canvas.KEY_NUM4:
                             if (this.blinkOn == true) {
                                 this.cursorPos--;
-                                // cursorPos never drops below frameCounter, so entries before it
+                                // cursorPos never drops below pieceIndex, so entries before it
                                 // cannot be picked again.
-                                if (this.cursorPos < frameCounter) {
-                                    this.cursorPos = frameCounter;
+                                if (this.cursorPos < pieceIndex) {
+                                    this.cursorPos = pieceIndex;
                                 }
                             } else {
-                                this.leftHeld2 = true;
+                                this.leftHeld = true;
                             }
                             return;
                         case -6:
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hasLoaded = (0) != 0;
                                 animFrame = 0;
                                 choiceIndex = 0;
-                                dragStart = 0;
+                                levelBarOffset = 0;
                                 if (currentSlot == 0) {
                                     unloadImages(8);
                                     loadImages(6);
@@ -3003,12 +3003,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Once roundLost is set, confirm presses are ignored.
                             if (this.roundLost != true) {
                                 if (this.blinkOn) {
-                                    // When confirmPending is set, this press commits: frameCounter
+                                    // When confirmPending is set, this press commits: pieceIndex
                                     // advances, cells[0] joins the physics world and the timer
                                     // starts. Without it, the press below only builds dialog lines
                                     // and cells for cursorPos.
                                     if (this.confirmPending) {
-                                        this.frameCounter++;
+                                        this.pieceIndex++;
                                         physics.removeBody(this.selectedBody);
                                         Body bodyA = this.cells[0];
                                         physics.add(bodyA);
@@ -3029,11 +3029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (this.flashing == false) {
-                                    // This runs only while frameCounter is below cells.length, and
+                                    // This runs only while pieceIndex is below cells.length, and
                                     // cells must already be built. flashing is set even when no
                                     // cells remain, so later presses do nothing until flashing is
                                     // cleared.
-                                    if ((frameCounter + 1) <= this.cells.length) {
+                                    if ((pieceIndex + 1) <= this.cells.length) {
                                         // laneCount grows by one per placement and is capped at 4.
                                         if (this.laneCount < 4) {
                                             this.laneCount++;
@@ -3059,10 +3059,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // physics list, not to selectedBody.
                                             this.physics.bodies.get(selectedIndex).applyForce(new Vec2(relX, 0.0f));
                                         }
-                                        frameCounter++;
+                                        pieceIndex++;
                                         // busy2 marks that cells remain. After the last one, the
                                         // timer starts instead.
-                                        if (frameCounter != this.cells.length) {
+                                        if (pieceIndex != this.cells.length) {
                                             this.busy2 = true;
                                         } else {
                                             timerRunning = true;
@@ -3077,15 +3077,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -4:
                         case Canvas.KEY_NUM6:
                             if (this.blinkOn) {
-                                n = (Gfx.movers.length) - (this.frameCounter);
+                                n = (Gfx.movers.length) - (this.pieceIndex);
                                 this.cursorPos++;
-                                // With more than seven lines left after frameCounter, the cursor
-                                // stays in the window frameCounter..frameCounter+6. For example,
-                                // 20 lines with frameCounter 3 cap it at 9. Otherwise it stops at
+                                // With more than seven lines left after pieceIndex, the cursor
+                                // stays in the window pieceIndex..pieceIndex+6. For example,
+                                // 20 lines with pieceIndex 3 cap it at 9. Otherwise it stops at
                                 // the last line.
                                 if (n > 7) {
-                                    if (this.cursorPos > this.frameCounter + 6) {
-                                        this.cursorPos = this.frameCounter + 6;
+                                    if (this.cursorPos > this.pieceIndex + 6) {
+                                        this.cursorPos = this.pieceIndex + 6;
                                     }
                                 } else if (this.cursorPos > Gfx.movers.length - 1) {
                                     this.cursorPos = Gfx.movers.length - 1;
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         collected++;
                         Gfx.levelCleared[currentSlot][choiceIndex] = true;
                         choiceIndex = 0;
-                        dragStart = 0;
+                        levelBarOffset = 0;
                         currentStage = 0;
                         return;
                     case -6:
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.currentStage = 1;
                         } else {
                             choiceIndex = 0;
-                            dragStart = 0;
+                            levelBarOffset = 0;
                             if (currentSlot == 0) {
                                 unloadImages(8);
                                 loadImages(6);
@@ -3262,20 +3262,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n;
 
         // Screen dispatch. State 0 is the main menu and states 1-4 are list editors built the same
-        // way over bulletPool, dragPoint, effectPool and gravityVector. State 5 defers to
+        // way over staticRows, pieceRows, starRows and extraRows. State 5 defers to
         // runStateMachine, and any other state ignores keys.
         switch (dialogState) {
 
             case 0:
                 switch (keyCode) {
                     // -7 leaves the main menu. Image set 1 is loaded and set 3 unloaded,
-                    // bossDefeated is cleared and gameMode becomes 13 before the transition on
+                    // publishUnlocked is cleared and gameMode becomes 13 before the transition on
                     // backgroundImage starts. Its last argument is 1, where the Complete actions
                     // pass 0.
                     case -7:
                         this.loadImages(1);
                         this.unloadImages(3);
-                        bossDefeated = false;
+                        publishUnlocked = false;
                         gameMode = 13;
                         transitioning = true;
                         transitionType = 2;
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // While the Add/Delete/Complete menu is open, only select, -2 and -1 act. Every
                 // other key is swallowed, so nothing behind the menu is edited.
-                if (this.leftHeld) {
+                if (this.actionMenuOpen) {
                     switch (keyCode) {
                         case -5:
                             switch (actionIndex) {
@@ -3343,50 +3343,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Each editor list is capped at 9 entries. At the cap, Add
                                     // changes nothing in the list but still closes the menu and
                                     // returns the field cursor to 0.
-                                    if ((count = this.bulletPool.count) < 9) {
+                                    if ((count = this.staticRows.count) < 9) {
                                         this.initItemList(1);
                                         ++count;
                                         // Once the list holds more entries than fit on screen,
                                         // each Add moves the window start down by one entry and
-                                        // leaves hudX as is. With columns = 4, the fifth
+                                        // leaves selectedRow as is. With columns = 4, the fifth
                                         // Add moves extraOffset from 0 to 1.
                                         if (count > columns) extraOffset++;
                                     }
-                                    this.leftHeld = false;
+                                    this.actionMenuOpen = false;
                                     this.fieldIndex = 0;
                                     break;
 
                                 case 1:
                                     // Delete on an empty list only closes the menu, so removeAt is
                                     // never called on an empty list.
-                                    if ((count = this.bulletPool.count) == 0) {
-                                        this.leftHeld = false;
+                                    if ((count = this.staticRows.count) == 0) {
+                                        this.actionMenuOpen = false;
                                         this.fieldSelected = false;
                                         break;
                                     }
-                                    // The entry removed is the selected one. hudX is its
+                                    // The entry removed is the selected one. selectedRow is its
                                     // row on screen and extraOffset is the first entry shown, so
                                     // their sum is its list index.
-                                    this.bulletPool.removeAt(hudX + extraOffset);
+                                    this.staticRows.removeAt(selectedRow + extraOffset);
                                     --count;
                                     // After a removal the window is pulled back one entry while it
                                     // is scrolled, so the visible rows stay filled and the
                                     // highlighted row keeps its place on screen. Only an
                                     // unscrolled list clamps the highlighted row to the new last
                                     // entry. Example: with 3 entries, row 2 selected and no
-                                    // scroll, entry 2 is removed, count becomes 2 and hudX
+                                    // scroll, entry 2 is removed, count becomes 2 and selectedRow
                                     // drops to 1.
                                     if (extraOffset > 0) {
                                         extraOffset--;
-                                    } else if (hudX >= count - 1) {
-                                        hudX = count - 1;
+                                    } else if (selectedRow >= count - 1) {
+                                        selectedRow = count - 1;
                                     }
                                     // With the last entry gone count is 0, so if extraOffset was
-                                    // already 0 the clamp above has just set hudX to -1.
+                                    // already 0 the clamp above has just set selectedRow to -1.
                                     // This puts it back to 0, so the next Add and the index
-                                    // hudX + extraOffset start from a valid row.
-                                    if (count == 0) hudX = 0;
-                                    this.leftHeld = false;
+                                    // selectedRow + extraOffset start from a valid row.
+                                    if (count == 0) selectedRow = 0;
+                                    this.actionMenuOpen = false;
                                     this.fieldSelected = false;
                                     break;
 
@@ -3395,10 +3395,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // shares these fields, and a window left scrolled could point past
                                 // the end of another screen's list.
                                 case 2:
-                                    this.leftHeld = false;
+                                    this.actionMenuOpen = false;
                                     this.fieldSelected = false;
                                     this.editing = false;
-                                    this.hudX = 0;
+                                    this.selectedRow = 0;
                                     this.fieldIndex = 0;
                                     this.extraOffset = 0;
                                     this.pictureIndex = 0;
@@ -3435,20 +3435,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         this.fieldSelected = false;
-                        this.fieldClosed = false;
+                        this.numberEntry = false;
                         this.downHeld = false;
-                        this.leftHeld = true;
+                        this.actionMenuOpen = true;
                         return;
 
                     case -5:
                         // Fields 2 to 5 take typed digits. Fields 0, 1 and 6 take a value chosen
                         // with -2/-1 after select.
                         if (this.fieldIndex >= 2 && this.fieldIndex != 6) {
-                            this.fieldClosed = true;
+                            this.numberEntry = true;
                             // The entry is addressed by its list index and the editor by its
                             // screen number, 1 here. blinkCounter restarts at 0 with each new
                             // numeric entry.
-                            this.loadCellText(hudX + extraOffset, this.fieldIndex, 1);
+                            this.loadCellText(selectedRow + extraOffset, this.fieldIndex, 1);
                             this.downHeld = true;
                             blinkCounter = 0;
                             return;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // move the cursor off the field.
                         if (!this.editing) {
                             this.fieldSelected = false;
-                            this.fieldClosed = false;
+                            this.numberEntry = false;
                             this.downHeld = false;
                             // Screen 1 entries have seven fields (0-6), and the cursor wraps at
                             // both ends.
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -3:
                         if (!this.editing) {
                             this.fieldSelected = false;
-                            this.fieldClosed = false;
+                            this.numberEntry = false;
                             this.downHeld = false;
                             this.fieldIndex = (this.fieldIndex - 1 + 7) % 7;
                             if (this.fieldIndex == 3 && this.selRow == 1) {
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 0:
                                     // The flag value written is the cycle position itself, 0-2.
                                     this.selRow = (this.selRow + 1 + 3) % 3;
-                                    this.setCellValue(1, hudX + extraOffset, 0, this.selRow);
+                                    this.setCellValue(1, selectedRow + extraOffset, 0, this.selRow);
                                     return;
 
                                 case 1:
@@ -3507,40 +3507,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The angle written comes from angleSteps, not the index:
                                     // position 2 writes 90, and -2 from position 5 (270) wraps to
                                     // 0.
-                                    this.setCellValue(1, hudX + extraOffset, 1, angleSteps[this.dirIndex]);
+                                    this.setCellValue(1, selectedRow + extraOffset, 1, angleSteps[this.dirIndex]);
                                     return;
 
                                 case 6:
                                     this.pictureIndex = (this.pictureIndex + 1 + 10) % 10;
                                     // On screen 1, field 6 cycles through altKeyMap, so the values
                                     // written are 20-29; position 3 writes 23.
-                                    this.setCellValue(1, hudX + extraOffset, 6, altKeyMap[this.pictureIndex]);
+                                    this.setCellValue(1, selectedRow + extraOffset, 6, altKeyMap[this.pictureIndex]);
                                     return;
                             }
                             return;
                         }
                         // While numeric entry is open, -2 and -1 do nothing, so the selected entry
                         // cannot change under the buffer being typed.
-                        if (this.fieldClosed) {
+                        if (this.numberEntry) {
                             return;
                         }
-                        n = this.bulletPool.count;
+                        n = this.staticRows.count;
                         // Moving to the next entry. On the last visible row the window scrolls
                         // instead of the highlight, and extraOffset is held at n - columns so that
                         // the last row shows the last entry. Example: with 7 entries and 4 rows,
                         // extraOffset stops at 3, which shows entries 3-6. If the whole list fits
                         // on screen, nothing moves.
-                        if (hudX == this.columns - 1) {
+                        if (selectedRow == this.columns - 1) {
                             if (n > this.columns) {
                                 ++extraOffset;
                                 if (extraOffset >= n - this.columns) {
                                     extraOffset = n - this.columns;
                                 }
                             }
-                        } else if (hudX < n - 1) {
+                        } else if (selectedRow < n - 1) {
                             // The highlight moves down one row only while it is above the last
                             // entry.
-                            ++hudX;
+                            ++selectedRow;
                         }
                         // A different entry is now selected, so the field cursor and the
                         // canvas-side cycle positions restart at 0. The positions are not read
@@ -3557,31 +3557,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (this.fieldIndex) {
                                 case 0:
                                     this.selRow = (this.selRow - 1 + 3) % 3;
-                                    this.setCellValue(1, hudX + extraOffset, 0, this.selRow);
+                                    this.setCellValue(1, selectedRow + extraOffset, 0, this.selRow);
                                     return;
 
                                 case 1:
                                     this.dirIndex = (this.dirIndex - 1 + 6) % 6;
-                                    this.setCellValue(1, hudX + extraOffset, 1, angleSteps[this.dirIndex]);
+                                    this.setCellValue(1, selectedRow + extraOffset, 1, angleSteps[this.dirIndex]);
                                     return;
 
                                 case 6:
                                     this.pictureIndex = (this.pictureIndex - 1 + 10) % 10;
-                                    this.setCellValue(1, hudX + extraOffset, 6, altKeyMap[this.pictureIndex]);
+                                    this.setCellValue(1, selectedRow + extraOffset, 6, altKeyMap[this.pictureIndex]);
                                     return;
                             }
                             return;
                         }
-                        if (this.fieldClosed) {
+                        if (this.numberEntry) {
                             return;
                         }
                         // Moving to the previous entry scrolls the window back first and only then
-                        // moves the highlight. Either way the selected index hudX +
+                        // moves the highlight. Either way the selected index selectedRow +
                         // extraOffset drops by one. At entry 0 nothing changes.
                         if (extraOffset > 0) {
                             extraOffset--;
-                        } else if (hudX > 0) {
-                            hudX--;
+                        } else if (selectedRow > 0) {
+                            selectedRow--;
                         }
                         this.fieldIndex = 0;
                         this.selRow = 0;
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // # removes the last typed digit, like the digits only while numeric entry
                     // is open, so a buffer left from another field is never written here.
                     case Canvas.KEY_POUND:
-                        if (!fieldClosed || inputBuffer.length() == 0) return;
+                        if (!numberEntry || inputBuffer.length() == 0) return;
                         inputBuffer.delete(inputBuffer.length() - 1, inputBuffer.length());
                         // When # empties the buffer the field is not rewritten, so it keeps the
                         // value last written to it. editing then holds the cursor on this field
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // more than three characters, e.g. "174". A fourth digit returns before the
                     // field is rewritten.
                     case Canvas.KEY_NUM0:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             // A typed digit ends the empty-buffer state that # sets.
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("0");
@@ -3615,63 +3615,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else return;
                         break;
                     case Canvas.KEY_NUM1:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("1");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM2:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("2");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM3:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("3");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM4:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("4");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM5:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("5");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM6:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("6");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM7:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("7");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM8:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("8");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM9:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("9");
                             else return;
@@ -3684,49 +3684,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Reached only after a digit was appended, or after # left at least one digit.
                 // Each such key rewrites the selected field of the selected entry from the buffer.
-                setCellValue(1, hudX + extraOffset, fieldIndex, parseAndFlagZero(inputBuffer));
+                setCellValue(1, selectedRow + extraOffset, fieldIndex, parseAndFlagZero(inputBuffer));
                 return;
 
             case 2:
-                // Same menu handling as screen 1, applied to dragPoint.
-                if (this.leftHeld) {
+                // Same menu handling as screen 1, applied to pieceRows.
+                if (this.actionMenuOpen) {
                     switch (keyCode) {
                         case -5:
                             switch (actionIndex) {
                                 case 0:
                                     int count;
-                                    if ((count = this.dragPoint.count) < 9) {
+                                    if ((count = this.pieceRows.count) < 9) {
                                         this.initItemList(2);
                                         ++count;
                                         if (count > columns) extraOffset++;
                                     }
-                                    this.leftHeld = false;
+                                    this.actionMenuOpen = false;
                                     this.fieldIndex = 0;
                                     break;
 
                                 case 1:
-                                    if ((count = this.dragPoint.count) == 0) {
-                                        this.leftHeld = false;
+                                    if ((count = this.pieceRows.count) == 0) {
+                                        this.actionMenuOpen = false;
                                         this.fieldSelected = false;
                                         break;
                                     }
-                                    this.dragPoint.removeAt(hudX + extraOffset);
+                                    this.pieceRows.removeAt(selectedRow + extraOffset);
                                     --count;
                                     if (extraOffset > 0) {
                                         extraOffset--;
-                                    } else if (hudX >= count - 1) {
-                                        hudX = count - 1;
+                                    } else if (selectedRow >= count - 1) {
+                                        selectedRow = count - 1;
                                     }
-                                    if (count == 0) hudX = 0;
-                                    this.leftHeld = false;
+                                    if (count == 0) selectedRow = 0;
+                                    this.actionMenuOpen = false;
                                     this.fieldSelected = false;
                                     break;
 
                                 case 2:
-                                    this.leftHeld = false;
+                                    this.actionMenuOpen = false;
                                     this.fieldSelected = false;
                                     this.editing = false;
-                                    this.hudX = 0;
+                                    this.selectedRow = 0;
                                     this.fieldIndex = 0;
                                     this.extraOffset = 0;
                                     this.pictureIndex = 0;
@@ -3760,9 +3760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         this.fieldSelected = false;
-                        this.fieldClosed = false;
+                        this.numberEntry = false;
                         this.downHeld = false;
-                        this.leftHeld = true;
+                        this.actionMenuOpen = true;
                         return;
 
                     case -5:
@@ -3772,8 +3772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.fieldSelected = true;
                             return;
                         }
-                        this.fieldClosed = true;
-                        this.loadCellText(hudX + extraOffset, this.fieldIndex, 2);
+                        this.numberEntry = true;
+                        this.loadCellText(selectedRow + extraOffset, this.fieldIndex, 2);
                         this.downHeld = true;
                         blinkCounter = 0;
                         return;
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -4:
                         if (!this.editing) {
                             this.fieldSelected = false;
-                            this.fieldClosed = false;
+                            this.numberEntry = false;
                             this.downHeld = false;
                             // Screen 2 entries have five fields (0-4). The field 3 skip on flag
                             // position 1 applies here too, so with selRow 1, -4 from field 2
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -3:
                         if (!this.editing) {
                             this.fieldSelected = false;
-                            this.fieldClosed = false;
+                            this.numberEntry = false;
                             this.downHeld = false;
                             this.fieldIndex = (this.fieldIndex - 1 + 5) % 5;
                             if (this.fieldIndex == 3 && this.selRow == 1) {
@@ -3816,29 +3816,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (this.fieldIndex) {
                                 case 0:
                                     this.selRow = (this.selRow + 1 + 3) % 3;
-                                    this.setCellValue(2, hudX + extraOffset, 0, this.selRow);
+                                    this.setCellValue(2, selectedRow + extraOffset, 0, this.selRow);
                                     return;
 
                                 case 1:
                                     this.dirIndex = (this.dirIndex + 1 + 6) % 6;
-                                    this.setCellValue(2, hudX + extraOffset, 1, angleSteps[this.dirIndex]);
+                                    this.setCellValue(2, selectedRow + extraOffset, 1, angleSteps[this.dirIndex]);
                                     return;
                             }
                             return;
                         }
-                        if (this.fieldClosed) {
+                        if (this.numberEntry) {
                             return;
                         }
-                        n = this.dragPoint.count;
-                        if (hudX == this.columns - 1) {
+                        n = this.pieceRows.count;
+                        if (selectedRow == this.columns - 1) {
                             if (n > this.columns) {
                                 ++extraOffset;
                                 if (extraOffset >= n - this.columns) {
                                     extraOffset = n - this.columns;
                                 }
                             }
-                        } else if (hudX < n - 1) {
-                            ++hudX;
+                        } else if (selectedRow < n - 1) {
+                            ++selectedRow;
                         }
                         // pictureIndex is not used on this screen, so only the flag and angle
                         // positions restart.
@@ -3852,23 +3852,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (this.fieldIndex) {
                                 case 0:
                                     this.selRow = (this.selRow - 1 + 3) % 3;
-                                    this.setCellValue(2, hudX + extraOffset, 0, this.selRow);
+                                    this.setCellValue(2, selectedRow + extraOffset, 0, this.selRow);
                                     return;
 
                                 case 1:
                                     this.dirIndex = (this.dirIndex - 1 + 6) % 6;
-                                    this.setCellValue(2, hudX + extraOffset, 1, angleSteps[this.dirIndex]);
+                                    this.setCellValue(2, selectedRow + extraOffset, 1, angleSteps[this.dirIndex]);
                                     return;
                             }
                             return;
                         }
-                        if (this.fieldClosed) {
+                        if (this.numberEntry) {
                             return;
                         }
                         if (extraOffset > 0) {
                             extraOffset--;
-                        } else if (hudX > 0) {
-                            hudX--;
+                        } else if (selectedRow > 0) {
+                            selectedRow--;
                         }
                         this.fieldIndex = 0;
                         this.selRow = 0;
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Same # and digit rules as screen 1.
                     case Canvas.KEY_POUND:
-                        if (!fieldClosed || inputBuffer.length() == 0) return;
+                        if (!numberEntry || inputBuffer.length() == 0) return;
                         inputBuffer.delete(inputBuffer.length() - 1, inputBuffer.length());
                         if (inputBuffer.length() == 0) {
                             editing = true;
@@ -3886,70 +3886,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case Canvas.KEY_NUM0:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("0");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM1:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("1");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM2:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("2");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM3:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("3");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM4:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("4");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM5:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("5");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM6:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("6");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM7:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("7");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM8:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("8");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM9:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("9");
                             else return;
@@ -3960,50 +3960,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
 
-                // Same rewrite rule as screen 1, for the selected entry of dragPoint.
-                setCellValue(2, hudX + extraOffset, fieldIndex, parseAndFlagZero(inputBuffer));
+                // Same rewrite rule as screen 1, for the selected entry of pieceRows.
+                setCellValue(2, selectedRow + extraOffset, fieldIndex, parseAndFlagZero(inputBuffer));
                 return;
 
             case 3:
-                // Same menu handling as screen 1, applied to effectPool.
-                if (leftHeld) {
+                // Same menu handling as screen 1, applied to starRows.
+                if (actionMenuOpen) {
                     switch (keyCode) {
                         case -5:
                             switch (actionIndex) {
                                 case 0:
                                     int count;
-                                    if ((count = this.effectPool.count) < 9) {
+                                    if ((count = this.starRows.count) < 9) {
                                         this.initItemList(3);
                                         ++count;
                                         if (count > columns) extraOffset++;
                                     }
-                                    leftHeld = false;
+                                    actionMenuOpen = false;
                                     fieldIndex = 0;
                                     break;
 
                                 case 1:
-                                    if ((count = this.effectPool.count) == 0) {
-                                        leftHeld = false;
+                                    if ((count = this.starRows.count) == 0) {
+                                        actionMenuOpen = false;
                                         fieldSelected = false;
                                         break;
                                     }
-                                    this.effectPool.removeAt(hudX + extraOffset);
+                                    this.starRows.removeAt(selectedRow + extraOffset);
                                     --count;
                                     if (extraOffset > 0) {
                                         extraOffset--;
-                                    } else if (hudX >= count - 1) {
-                                        hudX = count - 1;
+                                    } else if (selectedRow >= count - 1) {
+                                        selectedRow = count - 1;
                                     }
-                                    if (count == 0) hudX = 0;
-                                    leftHeld = false;
+                                    if (count == 0) selectedRow = 0;
+                                    actionMenuOpen = false;
                                     fieldSelected = false;
                                     break;
 
                                 case 2:
-                                    leftHeld = false;
+                                    actionMenuOpen = false;
                                     fieldSelected = false;
                                     editing = false;
-                                    hudX = 0;
+                                    selectedRow = 0;
                                     fieldIndex = 0;
                                     extraOffset = 0;
                                     pictureIndex = 0;
@@ -4037,16 +4037,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         this.fieldSelected = false;
-                        this.fieldClosed = false;
+                        this.numberEntry = false;
                         this.downHeld = false;
-                        this.leftHeld = true;
+                        this.actionMenuOpen = true;
                         return;
 
                     case -5:
                         // Fields 0 and 3 take a chosen value; fields 1 and 2 take digits.
                         if (this.fieldIndex != 0 && this.fieldIndex != 3) {
-                            this.fieldClosed = true;
-                            this.loadCellText(hudX + extraOffset, this.fieldIndex, 3);
+                            this.numberEntry = true;
+                            this.loadCellText(selectedRow + extraOffset, this.fieldIndex, 3);
                             this.downHeld = true;
                             blinkCounter = 0;
                             return;
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -4:
                         if (!this.editing) {
                             this.fieldSelected = false;
-                            this.fieldClosed = false;
+                            this.numberEntry = false;
                             this.downHeld = false;
                             // Screen 3 entries have four fields (0-3) and no skipped field.
                             this.fieldIndex = (this.fieldIndex + 1 + 4) % 4;
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -3:
                         if (!this.editing) {
                             this.fieldSelected = false;
-                            this.fieldClosed = false;
+                            this.numberEntry = false;
                             this.downHeld = false;
                             this.fieldIndex = (this.fieldIndex - 1 + 4) % 4;
                             return;
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The kind value written is the cycle position, 0 or 1, and it
                                     // decides which table field 3 uses.
                                     this.typeIndex = (this.typeIndex + 1 + 2) % 2;
-                                    this.setCellValue(3, hudX + extraOffset, 0, this.typeIndex);
+                                    this.setCellValue(3, selectedRow + extraOffset, 0, this.typeIndex);
                                     return;
 
                                 case 3:
@@ -4092,27 +4092,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // so field 3 uses primaryValues until the kind is cycled.
                                     // Position 3 writes 13 with kind 0 and 23 with kind 1.
                                     if (this.typeIndex == 0) {
-                                        this.setCellValue(3, hudX + extraOffset, 3, primaryValues[this.pictureIndex]);
+                                        this.setCellValue(3, selectedRow + extraOffset, 3, primaryValues[this.pictureIndex]);
                                         return;
                                     }
-                                    this.setCellValue(3, hudX + extraOffset, 3, altKeyMap[this.pictureIndex]);
+                                    this.setCellValue(3, selectedRow + extraOffset, 3, altKeyMap[this.pictureIndex]);
                                     return;
                             }
                             return;
                         }
-                        if (this.fieldClosed) {
+                        if (this.numberEntry) {
                             return;
                         }
-                        n = this.effectPool.count;
-                        if (hudX == this.columns - 1) {
+                        n = this.starRows.count;
+                        if (selectedRow == this.columns - 1) {
                             if (n > this.columns) {
                                 ++extraOffset;
                                 if (extraOffset >= n - this.columns) {
                                     extraOffset = n - this.columns;
                                 }
                             }
-                        } else if (hudX < n - 1) {
-                            ++hudX;
+                        } else if (selectedRow < n - 1) {
+                            ++selectedRow;
                         }
                         this.fieldIndex = 0;
                         this.typeIndex = 0;
@@ -4124,27 +4124,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (this.fieldIndex) {
                                 case 0:
                                     this.typeIndex = (this.typeIndex - 1 + 2) % 2;
-                                    this.setCellValue(3, hudX + extraOffset, 0, this.typeIndex);
+                                    this.setCellValue(3, selectedRow + extraOffset, 0, this.typeIndex);
                                     return;
 
                                 case 3:
                                     this.pictureIndex = (this.pictureIndex - 1 + 10) % 10;
                                     if (this.typeIndex == 0) {
-                                        this.setCellValue(3, hudX + extraOffset, 3, primaryValues[this.pictureIndex]);
+                                        this.setCellValue(3, selectedRow + extraOffset, 3, primaryValues[this.pictureIndex]);
                                         return;
                                     }
-                                    this.setCellValue(3, hudX + extraOffset, 3, altKeyMap[this.pictureIndex]);
+                                    this.setCellValue(3, selectedRow + extraOffset, 3, altKeyMap[this.pictureIndex]);
                                     return;
                             }
                             return;
                         }
-                        if (this.fieldClosed) {
+                        if (this.numberEntry) {
                             return;
                         }
                         if (extraOffset > 0) {
                             extraOffset--;
-                        } else if (hudX > 0) {
-                            hudX--;
+                        } else if (selectedRow > 0) {
+                            selectedRow--;
                         }
                         this.fieldIndex = 0;
                         this.typeIndex = 0;
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case Canvas.KEY_POUND:
-                        if (!fieldClosed || inputBuffer.length() == 0) return;
+                        if (!numberEntry || inputBuffer.length() == 0) return;
                         inputBuffer.delete(inputBuffer.length() - 1, inputBuffer.length());
                         if (inputBuffer.length() == 0) {
                             editing = true;
@@ -4161,70 +4161,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case Canvas.KEY_NUM0:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("0");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM1:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("1");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM2:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("2");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM3:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("3");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM4:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("4");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM5:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("5");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM6:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("6");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM7:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("7");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM8:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("8");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM9:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("9");
                             else return;
@@ -4235,49 +4235,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
 
-                setCellValue(3, hudX + extraOffset, fieldIndex, parseAndFlagZero(inputBuffer));
+                setCellValue(3, selectedRow + extraOffset, fieldIndex, parseAndFlagZero(inputBuffer));
                 return;
 
             case 4:
-                // Same menu handling as screen 1, applied to gravityVector.
-                if (leftHeld) {
+                // Same menu handling as screen 1, applied to extraRows.
+                if (actionMenuOpen) {
                     switch (keyCode) {
                         case -5:
                             switch (actionIndex) {
                                 case 0:
                                     int count;
-                                    if ((count = this.gravityVector.count) < 9) {
+                                    if ((count = this.extraRows.count) < 9) {
                                         this.initItemList(4);
                                         ++count;
                                         if (count > columns) extraOffset++;
                                     }
-                                    leftHeld = false;
+                                    actionMenuOpen = false;
                                     fieldIndex = 0;
                                     break;
 
                                 case 1:
-                                    if ((count = this.gravityVector.count) == 0) {
-                                        leftHeld = false;
+                                    if ((count = this.extraRows.count) == 0) {
+                                        actionMenuOpen = false;
                                         fieldSelected = false;
                                         break;
                                     }
-                                    this.gravityVector.removeAt(hudX + extraOffset);
+                                    this.extraRows.removeAt(selectedRow + extraOffset);
                                     --count;
                                     if (extraOffset > 0) {
                                         extraOffset--;
-                                    } else if (hudX >= count - 1) {
-                                        hudX = count - 1;
+                                    } else if (selectedRow >= count - 1) {
+                                        selectedRow = count - 1;
                                     }
-                                    if (count == 0) hudX = 0;
-                                    leftHeld = false;
+                                    if (count == 0) selectedRow = 0;
+                                    actionMenuOpen = false;
                                     fieldSelected = false;
                                     break;
 
                                 case 2:
-                                    leftHeld = false;
+                                    actionMenuOpen = false;
                                     fieldSelected = false;
                                     editing = false;
-                                    hudX = 0;
+                                    selectedRow = 0;
                                     fieldIndex = 0;
                                     extraOffset = 0;
                                     dialogState = 7;
@@ -4310,17 +4310,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         this.fieldSelected = false;
-                        this.fieldClosed = false;
+                        this.numberEntry = false;
                         this.downHeld = false;
-                        this.leftHeld = true;
+                        this.actionMenuOpen = true;
                         return;
 
                     case -5:
                         // Same field layout as screen 1: fields 2-5 take digits, and fields 0, 1
                         // and 6 take a chosen value.
                         if (this.fieldIndex >= 2 && this.fieldIndex != 6) {
-                            this.fieldClosed = true;
-                            this.loadCellText(hudX + extraOffset, this.fieldIndex, 4);
+                            this.numberEntry = true;
+                            this.loadCellText(selectedRow + extraOffset, this.fieldIndex, 4);
                             this.downHeld = true;
                             blinkCounter = 0;
                             return;
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -4:
                         if (!this.editing) {
                             this.fieldSelected = false;
-                            this.fieldClosed = false;
+                            this.numberEntry = false;
                             this.downHeld = false;
                             this.fieldIndex = (this.fieldIndex + 1 + 7) % 7;
                             if (this.fieldIndex == 3 && this.selRow == 1) {
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -3:
                         if (!this.editing) {
                             this.fieldSelected = false;
-                            this.fieldClosed = false;
+                            this.numberEntry = false;
                             this.downHeld = false;
                             this.fieldIndex = (this.fieldIndex - 1 + 7) % 7;
                             if (this.fieldIndex == 3 && this.selRow == 1) {
@@ -4361,36 +4361,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (this.fieldIndex) {
                                 case 0:
                                     this.selRow = (this.selRow + 1 + 3) % 3;
-                                    this.setCellValue(4, hudX + extraOffset, 0, this.selRow);
+                                    this.setCellValue(4, selectedRow + extraOffset, 0, this.selRow);
                                     return;
 
                                 case 1:
                                     this.dirIndex = (this.dirIndex + 1 + 6) % 6;
-                                    this.setCellValue(4, hudX + extraOffset, 1, angleSteps[this.dirIndex]);
+                                    this.setCellValue(4, selectedRow + extraOffset, 1, angleSteps[this.dirIndex]);
                                     return;
 
                                 case 6:
                                     this.pictureIndex = (this.pictureIndex + 1 + 10) % 10;
                                     // Unlike screen 1, field 6 here cycles through primaryValues:
                                     // position 0 writes 20 and position 3 writes 13.
-                                    this.setCellValue(4, hudX + extraOffset, 6, primaryValues[this.pictureIndex]);
+                                    this.setCellValue(4, selectedRow + extraOffset, 6, primaryValues[this.pictureIndex]);
                                     return;
                             }
                             return;
                         }
-                        if (this.fieldClosed) {
+                        if (this.numberEntry) {
                             return;
                         }
-                        n = this.gravityVector.count;
-                        if (hudX == this.columns - 1) {
+                        n = this.extraRows.count;
+                        if (selectedRow == this.columns - 1) {
                             if (n > this.columns) {
                                 ++extraOffset;
                                 if (extraOffset >= n - this.columns) {
                                     extraOffset = n - this.columns;
                                 }
                             }
-                        } else if (hudX < n - 1) {
-                            ++hudX;
+                        } else if (selectedRow < n - 1) {
+                            ++selectedRow;
                         }
                         this.fieldIndex = 0;
                         this.selRow = 0;
@@ -4403,28 +4403,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (this.fieldIndex) {
                                 case 0:
                                     this.selRow = (this.selRow - 1 + 3) % 3;
-                                    this.setCellValue(4, hudX + extraOffset, 0, this.selRow);
+                                    this.setCellValue(4, selectedRow + extraOffset, 0, this.selRow);
                                     return;
 
                                 case 1:
                                     this.dirIndex = (this.dirIndex - 1 + 6) % 6;
-                                    this.setCellValue(4, hudX + extraOffset, 1, angleSteps[this.dirIndex]);
+                                    this.setCellValue(4, selectedRow + extraOffset, 1, angleSteps[this.dirIndex]);
                                     return;
 
                                 case 6:
                                     this.pictureIndex = (this.pictureIndex - 1 + 10) % 10;
-                                    this.setCellValue(4, hudX + extraOffset, 6, primaryValues[this.pictureIndex]);
+                                    this.setCellValue(4, selectedRow + extraOffset, 6, primaryValues[this.pictureIndex]);
                                     return;
                             }
                             return;
                         }
-                        if (this.fieldClosed) {
+                        if (this.numberEntry) {
                             return;
                         }
                         if (extraOffset > 0) {
                             extraOffset--;
-                        } else if (hudX > 0) {
-                            hudX--;
+                        } else if (selectedRow > 0) {
+                            selectedRow--;
                         }
                         this.fieldIndex = 0;
                         this.selRow = 0;
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case Canvas.KEY_POUND:
-                        if (!fieldClosed || inputBuffer.length() == 0) return;
+                        if (!numberEntry || inputBuffer.length() == 0) return;
                         inputBuffer.delete(inputBuffer.length() - 1, inputBuffer.length());
                         if (inputBuffer.length() == 0) {
                             editing = true;
@@ -4442,70 +4442,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case Canvas.KEY_NUM0:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("0");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM1:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("1");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM2:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("2");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM3:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("3");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM4:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("4");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM5:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("5");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM6:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("6");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM7:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("7");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM8:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("8");
                             else return;
                         } else return;
                         break;
                     case Canvas.KEY_NUM9:
-                        if (fieldClosed) {
+                        if (numberEntry) {
                             if (editing) editing = false;
                             if (inputBuffer.length() < 3) inputBuffer.append("9");
                             else return;
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
 
-                setCellValue(4, hudX + extraOffset, fieldIndex, parseAndFlagZero(inputBuffer));
+                setCellValue(4, selectedRow + extraOffset, fieldIndex, parseAndFlagZero(inputBuffer));
                 return;
 
             case 5:
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentTitle = fromNames[firstRow + highlightIndex];
                         currentAuthor = authors[firstRow + highlightIndex];
                         currentKey = levelKeys[firstRow + highlightIndex];
-                        audioPlayer = new MainMenu(Gfx.font, 11591910, 40, 90, 160, 130);
+                        textBox = new MainMenu(Gfx.font, 11591910, 40, 90, 160, 130);
                         listState = 1;
                         break;
                     case -4:
@@ -4793,9 +4793,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         listState = 0;
-                        // Dropping audioPlayer closes the detail panel opened when the entry was
+                        // Dropping textBox closes the detail panel opened when the entry was
                         // chosen.
-                        audioPlayer = null;
+                        textBox = null;
                         break;
                     case -6:
                     case -5:
@@ -4824,16 +4824,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Handles keys on the timed screen; confirm keys must be pressed three times.
+     * Handles keys on the tutorial: confirm keys turn its three pages.
      */
-    private void handleTimerKeys() {
+    private void handleTutorialKeys() {
         switch (keyCode) {
             case -7:
             case -5:
             case 53: // '5'
                 // Confirm keys act only on the third press, then the counter returns to 0; the
                 // soft key at -6 acts on the first press.
-                if (++timerFrames == 3)
+                if (++tutorialPage == 3)
                 {
                     switch (choiceIndex) {
                         case 0:
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameMode = 3;
                             currentStage = 1;
                             loadLevel();
-                            timerFrames = 0;
+                            tutorialPage = 0;
                             break;
                         case 1:
                             unloadImages(16);
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameMode = 3;
                             currentStage = 1;
                             loadLevel();
-                            timerFrames = 0;
+                            tutorialPage = 0;
                             break;
                     }
                     return;
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode = 3;
                         currentStage = 1;
                         loadLevel();
-                        timerFrames = 0;
+                        tutorialPage = 0;
                         break;
                     case 1:
                         unloadImages(16);
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode = 3;
                         currentStage = 1;
                         loadLevel();
-                        timerFrames = 0;
+                        tutorialPage = 0;
                         break;
                 }
                 break;
@@ -4961,8 +4961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int key){
         // After the canvas was hidden, the first key press only resumes the music, or quits in
         // mode 31; it is neither recorded nor stored as keyCode.
-        if(busy){
-            busy = false;
+        if(paused){
+            paused = false;
             if(gameMode == 31){
                 GameMidlet.quitApp();
             }else {
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -3:
             case 52: // '4'
-                leftHeld2 = false;
+                leftHeld = false;
                 break;
         }
     }
@@ -5073,11 +5073,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogState = 4;
                     break;
                 case 12:
-                    int dragCount = bulletPool.count;
-                    int voteCount = dragPoint.count;
+                    int dragCount = staticRows.count;
+                    int voteCount = pieceRows.count;
                     dialogState = 5;
                     currentStage = 1;
-                    // The level loads only when bulletPool is not empty and dragPoint holds at
+                    // The level loads only when staticRows is not empty and pieceRows holds at
                     // least five items; otherwise only dialogState and currentStage change.
                     if (dragCount != 0 && voteCount >= 5) {
                         unloadImages(3);
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             "&appId=" + 2;
                         new HttpTask(searchUrl, 0);
                         onlineScreen = 2;
-                        audioPlayer = new MainMenu(Gfx.font, 11591910, 40, 90, 160, 130);
+                        textBox = new MainMenu(Gfx.font, 11591910, 40, 90, 160, 130);
                     } else {
                         dialogVisible = true;
                     }
@@ -5117,10 +5117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMidlet.instance.link();
                     break;
                 case 13:
-                    // Until bossDefeated is set this only raises the dialog flag.
-                    if (bossDefeated) {
-                        levelMap = new AboutScreen();
-                        GameMidlet.dis.setCurrent(levelMap.screen);
+                    // Until publishUnlocked is set this only raises the dialog flag.
+                    if (publishUnlocked) {
+                        publishForm = new AboutScreen();
+                        GameMidlet.dis.setCurrent(publishForm.screen);
                     } else {
                         dialogVisible = true;
                     }
@@ -5128,8 +5128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     loadImages(7);
                     unloadImages(1);
-                    audioPlayer = new MainMenu(Gfx.font, 0, 36, 41, 162, 214);
-                    audioPlayer.setText("ТОТЕМ (на языке североамериканских индейцев \"оджибве от-отем\", букв. : его род) - в первобытных верованиях - природный объект: животное, растение, неодушевленный предмет, находящийся в родстве с определенной группой людей.");
+                    textBox = new MainMenu(Gfx.font, 0, 36, 41, 162, 214);
+                    textBox.setText("ТОТЕМ (на языке североамериканских индейцев \"оджибве от-отем\", букв. : его род) - в первобытных верованиях - природный объект: животное, растение, неодушевленный предмет, находящийся в родстве с определенной группой людей.");
                     gameMode = 17;
                     break;
             }
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify(){
         gameRunning = false;
         // Makes the next key press resume the music instead of acting as input.
-        busy = true;
+        paused = true;
         if(music != null && musicEnabled){
             try{
                 music.stop();
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 firstFrame = false;
             }
             cachedImage = null;
-            dialog = null;
+            sunrise = null;
             bannerShown = false;
             gameMode = 13;
             transitioning = true;
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			runStateMachine();
 			break;
 		case 16:
-			handleTimerKeys();
+			handleTutorialKeys();
 			break;
 		case 17:
 			handleInfoKeys();
@@ -5624,13 +5624,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void releaseResources(int group) {
 		switch (group) {
 		case 1:
-			levelMap = null;
+			publishForm = null;
 			break;
 		case 3:
-			bulletPool.clear();
-			dragPoint.clear();
-			effectPool.clear();
-			gravityVector.clear();
+			staticRows.clear();
+			pieceRows.clear();
+			starRows.clear();
+			extraRows.clear();
 			break;
 		case 4:
 			Gfx.frameTable = null;
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							moveH = Gfx.selectPositions[0][1];
 							dragging = false;
 							choiceIndex = 0;
-							dragStart = 0;
+							levelBarOffset = 0;
 						}
 						break;
 					case 2:
@@ -5878,17 +5878,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 									spell1Cast = true;
 									break;
 								case 2:
-									// When the drag finishes on spell 2 and frameCounter is the
+									// When the drag finishes on spell 2 and pieceIndex is the
 									// last cell (or there is only one), confirmPending is set as
 									// well as blinkOn, so the last cell gets the extra
 									// confirmation step.
-									if ((cells.length <= 1) || (frameCounter == cells.length - 1)) {
+									if ((cells.length <= 1) || (pieceIndex == cells.length - 1)) {
 										blinkOn = true;
 										confirmPending = true;
-										cursorPos = frameCounter;
+										cursorPos = pieceIndex;
 									} else {
 										blinkOn = true;
-										cursorPos = frameCounter;
+										cursorPos = pieceIndex;
 									}
 									collected -= 2;
 									spell2Cast = true;
@@ -5931,7 +5931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							moveH = Gfx.selectPositions[0][1];
 							dragging = false;
 							choiceIndex = 0;
-							dragStart = 0;
+							levelBarOffset = 0;
 						}
 						break;
 					case 2:
@@ -6011,9 +6011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (animating)
 			updateBlink();
 		if (needsStart)
-			audioPlayer.stepIn();
+			textBox.stepIn();
 		if (downHeld2)
-			audioPlayer.stepOut();
+			textBox.stepOut();
 		if (flashing) {
 			flashTick++;
 			// The flash lasts 6 ticks. flashTick ends at -1, not 0, so a later flash that does not
@@ -6031,13 +6031,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run()
     {
-        this.busy = false;
+        this.paused = false;
         while (!exitRequested)
         {
             this.elapsed = System.currentTimeMillis();
-            // Update and paint run only while gameRunning is set and busy is clear. The loop keeps
+            // Update and paint run only while gameRunning is set and paused is clear. The loop keeps
             // pacing and polling exitRequested either way.
-            if ((gameRunning) && (!this.busy))
+            if ((gameRunning) && (!this.paused))
             {
                 updateState();
                 updateGame2();
@@ -6073,10 +6073,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadTables()
     {
-        int len1 = bulletPool.count;
-        int len2 = dragPoint.count;
-        int len3 = effectPool.count;
-        int len4 = gravityVector.count;
+        int len1 = staticRows.count;
+        int len2 = pieceRows.count;
+        int len3 = starRows.count;
+        int len4 = extraRows.count;
         Cell cell = null;
         // Each call replaces the arrays, so the lengths always match the lists at the moment of
         // the call. Values are narrowed to short, so anything outside -32768 to 32767 wraps.
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         for(i = 0; i < len1; i++)
         {
-            cell = (Cell)bulletPool.get(i);
+            cell = (Cell)staticRows.get(i);
             // Column order differs per table. Here first and second go to slots 3 and 4, while
             // movers puts them in 1 and 2.
             Gfx.staticBodies[i][0] = (short)cell.id;
@@ -6100,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for(i = 0; i < len2; i++)
         {
-            cell = (Cell)dragPoint.get(i);
+            cell = (Cell)pieceRows.get(i);
             // movers slots 4 and 6 are never written and stay 0. decorations only fills slots 0,
             // 1, 2 and 6.
             Gfx.movers[i][0] = (short)cell.id;
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for(i = 0; i < len3; i++)
         {
-            cell = (Cell)effectPool.get(i);
+            cell = (Cell)starRows.get(i);
             // The editor cycles a star's kind over 0 and 1; play knows them as kinds 3 and 4.
             Gfx.decorations[i][0] = (short)(cell.id + 3);
             Gfx.decorations[i][1] = (short)cell.third;
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for(i = 0; i < len4; i++)
         {
-            cell = (Cell)gravityVector.get(i);
+            cell = (Cell)extraRows.get(i);
             Gfx.gravityData[i][0] = (short)cell.id;
             Gfx.gravityData[i][1] = (short)cell.third;
             Gfx.gravityData[i][2] = (short)cell.fourth;
@@ -6188,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             leadingZeroMode = 1;
             leadingZeroCol = this.fieldIndex;
-            leadingZeroRow = this.hudX + this.extraOffset;
+            leadingZeroRow = this.selectedRow + this.extraOffset;
             leadingZeroTable = dialogState;
         }
         else
@@ -6206,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (tableType)
         {
             case 1:
-                f = (Cell)this.bulletPool.get(row);
+                f = (Cell)this.staticRows.get(row);
                 switch (col)
                 {
                     case 2:
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                f = (Cell)this.dragPoint.get(row);
+                f = (Cell)this.pieceRows.get(row);
                 switch (col)
                 {
                     case 2:
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                f = (Cell)this.effectPool.get(row);
+                f = (Cell)this.starRows.get(row);
                 switch (col)
                 {
                     case 1:
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                f = (Cell)this.gravityVector.get(row);
+                f = (Cell)this.extraRows.get(row);
                 switch (col)
                 {
                     case 2:
@@ -6281,37 +6281,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (tableType)
         {
             case 1:
-                cell = (Cell)this.bulletPool.get(cellIndex);
+                cell = (Cell)this.staticRows.get(cellIndex);
                 // Table 1 columns sit at buttonSpacing + k * col1Spacing + 3, e.g. k = 2 gives 2 +
                 // 66 + 3 = 71. The last column uses 6 * 33 + 5 + 2 = 205. Rows start at y =
                 // buttonWidth + row * cellSize, e.g. row 2 gives 40 + 80 = 120.
                 Gfx.drawText(g, String.valueOf(cell.number), this.buttonSpacing + this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                 Gfx.drawText(g, String.valueOf(cell.last), this.buttonSpacing + 6 * this.col1Spacing + 5, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                 // The field being edited is skipped here, so the typed text and cursor take its
-                // place. It matches when editing is on, cellIndex minus extraOffset equals hudX,
+                // place. It matches when editing is on, cellIndex minus extraOffset equals selectedRow,
                 // and fieldIndex equals this column number.
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 2) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 2) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 2)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.first), this.buttonSpacing + 2 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.first), this.buttonSpacing + 2 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 3) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 3) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 3)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.second), this.buttonSpacing + 3 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.second), this.buttonSpacing + 3 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 4) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 4) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 4)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.third), this.buttonSpacing + 4 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.third), this.buttonSpacing + 4 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 5) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 5) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 5)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.fourth), this.buttonSpacing + 5 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
@@ -6320,25 +6320,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                cell = (Cell)this.dragPoint.get(cellIndex);
+                cell = (Cell)this.pieceRows.get(cellIndex);
                 // Table 2 columns sit at buttonPadding + k * buttonMargin + 3, e.g. k = 4 gives 15
                 // + 176 + 3 = 194.
                 Gfx.drawText(g, String.valueOf(cell.number), this.buttonPadding + this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 2) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 2) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 2)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.first), this.buttonPadding + 2 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.first), this.buttonPadding + 2 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 3) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 3) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 3)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.second), this.buttonPadding + 3 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.second), this.buttonPadding + 3 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 4) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 4) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 4)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.extra), this.buttonPadding + 4 * this.buttonMargin + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
@@ -6347,18 +6347,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                cell = (Cell)this.effectPool.get(cellIndex);
+                cell = (Cell)this.starRows.get(cellIndex);
                 // Table 3 columns sit at buttonHeight + k * col3Spacing + 3. The value in column 3
                 // is never editable.
                 Gfx.drawText(g, String.valueOf(cell.last), this.buttonHeight + 3 * this.col3Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 1) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 1) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 1)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.third), this.buttonHeight + this.col3Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.third), this.buttonHeight + this.col3Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 2) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 2) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 2)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.fourth), this.buttonHeight + 2 * this.col3Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
@@ -6367,31 +6367,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                cell = (Cell)this.gravityVector.get(cellIndex);
+                cell = (Cell)this.extraRows.get(cellIndex);
                 Gfx.drawText(g, String.valueOf(cell.number), this.buttonSpacing + this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                 Gfx.drawText(g, String.valueOf(cell.last), this.buttonSpacing + 6 * this.col1Spacing + 5, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 2) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 2) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 2)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.first), this.buttonSpacing + 2 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.first), this.buttonSpacing + 2 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 3) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 3) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 3)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.second), this.buttonSpacing + 3 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.second), this.buttonSpacing + 3 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 4) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 4) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 4)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.third), this.buttonSpacing + 4 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
                         Gfx.drawText(g, String.valueOf(cell.third), this.buttonSpacing + 4 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     }
                 }
-                if (!this.editing || cellIndex - this.extraOffset != this.hudX || this.fieldIndex != 5) {
+                if (!this.editing || cellIndex - this.extraOffset != this.selectedRow || this.fieldIndex != 5) {
                     if ((leadingZeroMode == 1) && zeroRow && (leadingZeroCol == 5)) {
                         Gfx.drawText(g, "0" + String.valueOf(cell.fourth), this.buttonSpacing + 5 * this.col1Spacing + 3, this.buttonWidth + row * this.cellSize, 20, 11591910, Gfx.font, true);
                     } else {
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 3; i++) {
 
-            foregrounds[i] = new Bullet("/res/firework.dat", "/res/firework1.png");
+            fireworks[i] = new Bullet("/res/firework.dat", "/res/firework1.png");
         }
 
 
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 3; i++) {
 
-            foregrounds[i] = null;
+            fireworks[i] = null;
         }
 
         // Fields are cleared first so the images become unreachable before the collection request.
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (n) {
             case 1 -> {
 
-                cell = (Cell) bulletPool.get(x);
+                cell = (Cell) staticRows.get(x);
                 switch (cell.id) {
                     case 0:
                         Gfx.fillRect(graphics, buttonSpacing + 2, buttonWidth + y * cellSize, 20, 20, 0x826BE7);
@@ -6655,9 +6655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 1; i < 7; i++) {// 参数类型 | 参数值
 
-                    // hudX is compared with the screen row y, not the list index, so the highlight
+                    // selectedRow is compared with the screen row y, not the list index, so the highlight
                     // follows the visible row after scrolling.
-                    if (i == fieldIndex && y == hudX) {
+                    if (i == fieldIndex && y == selectedRow) {
 
                         Gfx.drawFrame(graphics, buttonSpacing + i * col1Spacing, buttonWidth + y * cellSize, 30, 20, 0xB0E0E6);
 
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (fieldSelected) {
 
-                    if (y == hudX) {
+                    if (y == selectedRow) {
 
                         if (fieldIndex == 0) {
 
@@ -6694,7 +6694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2 -> {
 
-                cell = (Cell) dragPoint.get(x);
+                cell = (Cell) pieceRows.get(x);
                 switch (cell.id) {
                     case 0:
                         Gfx.fillRect(graphics, buttonPadding, buttonWidth + y * cellSize, 20, 20, 0x826BE7);
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 1; i < 5; i++) { // 参数类型 | 参数值
 
-                    if (i == fieldIndex && y == hudX) {
+                    if (i == fieldIndex && y == selectedRow) {
 
                         Gfx.drawFrame(graphics, buttonPadding + i * buttonMargin, buttonWidth + y * cellSize, 30, 20, 0xB0E0E6);
 
@@ -6721,7 +6721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (fieldSelected) {
 
-                    if (y == hudX) {
+                    if (y == selectedRow) {
 
                         if (fieldIndex == 0) {
 
@@ -6744,7 +6744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawRow(graphics, x, y, n);
             }
             case 3 -> {
-                cell = (Cell) effectPool.get(x);
+                cell = (Cell) starRows.get(x);
 
                 switch (cell.id) {
                     case 0:
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 1; i < 4; i++) { // 参数类型 | 参数值
 
-                    if (i == fieldIndex && y == hudX) {
+                    if (i == fieldIndex && y == selectedRow) {
 
                         Gfx.drawFrame(graphics, buttonHeight + i * col3Spacing, buttonWidth + y * cellSize, 30, 20, 0xB0E0E6);
 
@@ -6778,7 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (fieldSelected) {
 
-                    if (y == hudX) {
+                    if (y == selectedRow) {
 
                         if (fieldIndex == 0) {
 
@@ -6801,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawRow(graphics, x, y, n);
             }
             case 4 -> {
-                cell = (Cell) gravityVector.get(x);
+                cell = (Cell) extraRows.get(x);
 
                 switch (cell.id) {
                     case 0:
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 1; i < 7; i++) { // 参数类型 | 参数值
 
-                    if (i == fieldIndex && y == hudX) {
+                    if (i == fieldIndex && y == selectedRow) {
 
                         Gfx.drawFrame(graphics, buttonSpacing + i * col1Spacing, buttonWidth + y * cellSize, 30, 20, 0xB0E0E6);
 
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (fieldSelected) {
 
-                    if (y == hudX) {
+                    if (y == selectedRow) {
 
                         if (fieldIndex == 0) {
 
@@ -6861,7 +6861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(backButtonImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // 选中行高亮
-        Gfx.fillRect(graphics, 0, buttonWidth - 5 + hudX * cellSize, 240, 30, 0x888888);
+        Gfx.fillRect(graphics, 0, buttonWidth - 5 + selectedRow * cellSize, 240, 30, 0x888888);
 
         int size = 0;
         switch (x) {
@@ -6871,12 +6871,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 0; i < 6; i++)
                     Gfx.drawText(graphics, menuLabels[i], 20 + (i + 1) * col1Spacing, 10, 17, 0xff0000, Gfx.font, true);
-                if ((size = bulletPool.count) == 0)
+                if ((size = staticRows.count) == 0)
                     break;
 
                 if (fieldIndex == 0) {
 
-                    Gfx.fillRect(graphics, buttonSpacing - 5, buttonWidth - 5 + hudX * cellSize, 32, 30, 0xB0E0E6);
+                    Gfx.fillRect(graphics, buttonSpacing - 5, buttonWidth - 5 + selectedRow * cellSize, 32, 30, 0xB0E0E6);
                 }
 
                 // Rows are drawn from entry extraOffset onward, and screen row i shows entry
@@ -6889,11 +6889,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 类型 | 参数值
                 for (int i = 0; i < 4; i++)
                     Gfx.drawText(graphics, helpLabels[i], 32 + (i + 1) * buttonMargin, 10, 17, 0xff0000, Gfx.font, true);
-                if ((size = dragPoint.count) == 0)
+                if ((size = pieceRows.count) == 0)
                     break;
 
                 if (fieldIndex == 0)
-                    Gfx.fillRect(graphics, buttonPadding - 5, buttonWidth - 5 + hudX * cellSize, 30, 30, 0xB0E0E6);
+                    Gfx.fillRect(graphics, buttonPadding - 5, buttonWidth - 5 + selectedRow * cellSize, 30, 30, 0xB0E0E6);
 
                 for (int i = 0, j = extraOffset; j < size; i++, j++)
                     drawItemCell(graphics, j, i, x);
@@ -6903,12 +6903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 类型 | 参数值
                 for (int i = 0; i < 3; i++)
                     Gfx.drawText(graphics, axisLabels[i], 32 + (i + 1) * col3Spacing, 10, 17, 0xff0000, Gfx.font, true);
-                if ((size = effectPool.count) == 0)
+                if ((size = starRows.count) == 0)
                     break;
 
                 if (fieldIndex == 0)
 
-                    Gfx.fillRect(graphics, buttonHeight - 5, buttonWidth - 5 + hudX * cellSize, 30, 30, 0xB0E0E6);
+                    Gfx.fillRect(graphics, buttonHeight - 5, buttonWidth - 5 + selectedRow * cellSize, 30, 30, 0xB0E0E6);
 
                 for (int i = 0, j = extraOffset; j < size; i++, j++)
                     drawItemCell(graphics, j, i, x);
@@ -6918,11 +6918,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 类型 | 参数值
                 for (int i = 0; i < 6; i++)
                     Gfx.drawText(graphics, menuLabels[i], 20 + (i + 1) * col1Spacing, 10, 17, 0xff0000, Gfx.font, true);
-                if ((size = gravityVector.count) == 0)
+                if ((size = extraRows.count) == 0)
                     break;
 
                 if (fieldIndex == 0)
-                    Gfx.fillRect(graphics, buttonSpacing - 5, buttonWidth - 5 + hudX * cellSize, 32, 30, 0xB0E0E6);
+                    Gfx.fillRect(graphics, buttonSpacing - 5, buttonWidth - 5 + selectedRow * cellSize, 32, 30, 0xB0E0E6);
 
                 for (int i = 0, j = extraOffset; j < size; i++, j++)
                     drawItemCell(graphics, j, i, x);
@@ -6940,19 +6940,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (i) {
             case 1 -> {
                 cell = new Cell(0, 0, 20, 20,0, 0,20);
-                bulletPool.add(cell);
+                staticRows.add(cell);
             }
             case 2 -> {
                 cell = new Cell(0, 0, 20, 20,30);
-                dragPoint.add(cell);
+                pieceRows.add(cell);
             }
             case 3 -> {
                 cell = new Cell(0, 0, 0, 20);
-                effectPool.add(cell);
+                starRows.add(cell);
             }
             case 4 -> {
                 cell = new Cell(0, 0, 20, 20,0, 0,20);
-                gravityVector.add(cell);
+                extraRows.add(cell);
             }
         }
 
@@ -6962,10 +6962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setCellValue(final int n, final int n2, final int n3, final int n4) {// 列表类型 | 条目索引 | 列 | 参数值
         Cell cell = null;
         switch (n) {
-            case 1 -> cell = (Cell) bulletPool.get(n2);
-            case 2 -> cell = (Cell) dragPoint.get(n2);
-            case 3 -> cell = (Cell) effectPool.get(n2);
-            case 4 -> cell = (Cell) gravityVector.get(n2);
+            case 1 -> cell = (Cell) staticRows.get(n2);
+            case 2 -> cell = (Cell) pieceRows.get(n2);
+            case 3 -> cell = (Cell) starRows.get(n2);
+            case 4 -> cell = (Cell) extraRows.get(n2);
         }
 
         switch (n3) {
@@ -7011,7 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 推进瞄准用的物理世界
     private void stepAim() {
-        aimTarget.step();
+        starWorld.step();
     }
 
     // 缩短时间限制，最低为2000

@@ -40,7 +40,7 @@ public class EditorJobTest {
         type(5, "290");
         press(-2);
         action(1);
-        ItemList statics = (ItemList) get("bulletPool");
+        ItemList statics = (ItemList) get("staticRows");
         assertEquals(1, statics.count);
         action(2);
         waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.transitioning, 5000);
@@ -62,14 +62,14 @@ public class EditorJobTest {
             waitFor(() -> !(Boolean) get("flashing"), 5000);
             press(53);
         }
-        waitFor(() -> (Boolean) get("roundWon") && (Boolean) get("bossDefeated"), 10000);
+        waitFor(() -> (Boolean) get("roundWon") && (Boolean) get("publishUnlocked"), 10000);
         assertTrue(!(Boolean) get("roundLost"));
         press(-5);
         waitFor(() -> GameCanvas.dialogState == 0 && !GameCanvas.transitioning, 5000);
 
         editorEntry(5, 0);
-        waitFor(() -> c.levelMap != null, 5000);
-        AboutScreen form = c.levelMap;
+        waitFor(() -> c.publishForm != null, 5000);
+        AboutScreen form = c.publishForm;
         waitFor(() -> GameMidlet.dis.getCurrent() == form.screen, 5000);
         // Every field full of two-byte letters: the saved stage's meta must still fit its length byte.
         TextField title = (TextField) field(form, "title");

@@ -22,7 +22,7 @@ import org.junit.Test;
 public class EditorRulesTest {
 
     private static int selected() throws Exception {
-        return (Integer) get("hudX") + (Integer) get("extraOffset");
+        return (Integer) get("selectedRow") + (Integer) get("extraOffset");
     }
 
     @Test
@@ -30,11 +30,11 @@ public class EditorRulesTest {
         GameHarness.start();
         GameHarness.toEditor();
         editorEntry(1, 2);
-        ItemList pieces = (ItemList) get("dragPoint");
+        ItemList pieces = (ItemList) get("pieceRows");
 
         action(1);
         assertEquals(0, pieces.count);
-        assertFalse((Boolean) get("leftHeld"));
+        assertFalse((Boolean) get("actionMenuOpen"));
 
         for (int i = 0; i < 10; i++) {
             action(0);
@@ -48,7 +48,7 @@ public class EditorRulesTest {
         for (int i = 0; i < 9; i++) {
             press(-2);
         }
-        assertEquals(6, get("hudX"));
+        assertEquals(6, get("selectedRow"));
         assertEquals(2, get("extraOffset"));
         assertEquals(8, selected());
 
@@ -101,10 +101,10 @@ public class EditorRulesTest {
     @Test
     public void testRunTablesTakeTheirColumnsFromTheRows() throws Exception {
         GameCanvas c = GameHarness.start();
-        ((ItemList) get("bulletPool")).add(new Cell(2, 45, 30, 40, 100, 200, 21));
-        ((ItemList) get("dragPoint")).add(new Cell(1, 90, 12, 14, 7));
-        ((ItemList) get("effectPool")).add(new Cell(1, 50, 60, 11));
-        ((ItemList) get("gravityVector")).add(new Cell(0, 180, 8, 9, 10, 11, 11));
+        ((ItemList) get("staticRows")).add(new Cell(2, 45, 30, 40, 100, 200, 21));
+        ((ItemList) get("pieceRows")).add(new Cell(1, 90, 12, 14, 7));
+        ((ItemList) get("starRows")).add(new Cell(1, 50, 60, 11));
+        ((ItemList) get("extraRows")).add(new Cell(0, 180, 8, 9, 10, 11, 11));
         Method load = GameCanvas.class.getDeclaredMethod("loadTables");
         load.setAccessible(true);
         load.invoke(c);

@@ -211,12 +211,12 @@ public final class GameHarness {
 
     /** The body hanging on the crane, found where the game finds it. */
     public static Body hanging() {
-        return GameCanvas.physics.bodies.get(GameCanvas.activeCount + frameCounter() + GameCanvas.bonusCount);
+        return GameCanvas.physics.bodies.get(GameCanvas.activeCount + pieceIndex() + GameCanvas.bonusCount);
     }
 
-    public static int frameCounter() {
+    public static int pieceIndex() {
         try {
-            return (Integer) get("frameCounter");
+            return (Integer) get("pieceIndex");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

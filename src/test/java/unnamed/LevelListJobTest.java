@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.GameHarness.frameCounter;
+import static unnamed.GameHarness.pieceIndex;
 import static unnamed.GameHarness.get;
 import static unnamed.GameHarness.hanging;
 import static unnamed.GameHarness.press;
@@ -51,7 +51,7 @@ public class LevelListJobTest {
         press(-5);
         assertEquals(16, GameCanvas.gameMode);
         press(53);
-        assertEquals(1, get("timerFrames"));
+        assertEquals(1, get("tutorialPage"));
         press(-6);
         waitFor(() -> GameCanvas.gameMode == 3 && ((Byte) get("currentStage")) == 1, 5000);
         press(-6);
@@ -59,7 +59,7 @@ public class LevelListJobTest {
         press(-5);
         assertEquals(16, GameCanvas.gameMode);
         assertEquals(1, get("choiceIndex"));
-        assertEquals(0, get("timerFrames"));
+        assertEquals(0, get("tutorialPage"));
         press(-6);
         waitFor(() -> ((Byte) get("currentStage")) == 1, 5000);
         press(-6);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.GameHarness.frameCounter;
+import static unnamed.GameHarness.pieceIndex;
 import static unnamed.GameHarness.get;
 import static unnamed.GameHarness.hanging;
 import static unnamed.GameHarness.press;
@@ -36,7 +36,7 @@ public class LoseRestartTest {
 
         press(-7);
         waitFor(() -> !(Boolean) get("roundLost"), 5000);
-        assertEquals(0, frameCounter());
+        assertEquals(0, pieceIndex());
         assertTrue(hanging().marked);
 
         press(-6);

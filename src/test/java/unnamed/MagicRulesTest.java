@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.cast;
-import static unnamed.GameHarness.frameCounter;
+import static unnamed.GameHarness.pieceIndex;
 import static unnamed.GameHarness.get;
 import static unnamed.GameHarness.hanging;
 import static unnamed.GameHarness.press;
@@ -19,7 +19,7 @@ public class MagicRulesTest {
 
     private static void restart() throws Exception {
         press(-7);
-        waitFor(() -> frameCounter() == 0 && hanging().marked && !(Boolean) get("spell2Cast"), 5000);
+        waitFor(() -> pieceIndex() == 0 && hanging().marked && !(Boolean) get("spell2Cast"), 5000);
     }
 
     private static void drop() throws Exception {
@@ -71,18 +71,18 @@ public class MagicRulesTest {
         assertArrayEquals(queue[4], Gfx.movers[3]);
         assertEquals(4, ((Body[]) get("cells")).length);
         assertSame(hangingBefore, hanging());
-        assertEquals(1, frameCounter());
+        assertEquals(1, pieceIndex());
 
         // at the end: only the last piece is left hanging
         restart();
         for (int i = 0; i < 4; i++) {
             drop();
         }
-        waitFor(() -> frameCounter() == 4 && hanging().marked, 5000);
+        waitFor(() -> pieceIndex() == 4 && hanging().marked, 5000);
         assertTrue(cast(2));
         assertTrue((Boolean) get("confirmPending"));
         press(-5);
-        assertEquals(5, frameCounter());
+        assertEquals(5, pieceIndex());
         assertTrue(GameCanvas.timerRunning);
         for (int i = 0; i < GameCanvas.physics.bodies.size(); i++) {
             assertFalse(GameCanvas.physics.bodies.get(i).marked);
@@ -97,7 +97,7 @@ public class MagicRulesTest {
         assertTrue(net.isStatic);
         assertEquals(294f, net.position.y, 0.01f);
         drop();
-        waitFor(() -> frameCounter() == 1 && hanging().marked, 5000);
+        waitFor(() -> pieceIndex() == 1 && hanging().marked, 5000);
         assertSame(((Body[]) get("cells"))[1], hanging());
     }
 }

@@ -50,7 +50,7 @@ public class MenuJobsTest {
     public void helpShowsTheTextAndScrolls() throws Exception {
         GameCanvas c = GameHarness.start();
         openEntry(4, 17);
-        assertNotNull(c.audioPlayer);
+        assertNotNull(c.textBox);
         c.keyPressed(-2);
         waitFor(() -> (Boolean) get("downHeld2"), 5000);
         c.keyReleased(-2);
@@ -96,7 +96,7 @@ public class MenuJobsTest {
     public void hiddenCanvasWaitsForAKeyAndTouchBarActsAsKeys() throws Exception {
         GameCanvas c = GameHarness.toMenu();
         c.hideNotify();
-        assertTrue(c.busy);
+        assertTrue(c.paused);
         c.showNotify();
         c.pointerPressed(5, 318);
         ticks(3);
@@ -108,7 +108,7 @@ public class MenuJobsTest {
         c.pointerPressed(120, 100);
         assertEquals(42, get("keyCode"));
         c.keyPressed(-2);
-        assertFalse(c.busy);
+        assertFalse(c.paused);
         waitFor(() -> ((Integer) get("keyCode")) == 0, 5000);
         assertEquals(1, GameCanvas.gameMode);
         assertEquals(0, c.frameIndex);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.GameHarness.frameCounter;
+import static unnamed.GameHarness.pieceIndex;
 import static unnamed.GameHarness.get;
 import static unnamed.GameHarness.hanging;
 import static unnamed.GameHarness.press;
@@ -54,7 +54,7 @@ public class PlayJobTest {
             waitFor(() -> !(Boolean) get("flashing"), 5000);
             ticks(12);
         }
-        assertEquals(pieces, frameCounter());
+        assertEquals(pieces, pieceIndex());
         assertTrue(GameCanvas.timerRunning);
         press(35);
         assertTrue((Boolean) get("dialogOpen"));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.GameHarness.frameCounter;
+import static unnamed.GameHarness.pieceIndex;
 import static unnamed.GameHarness.get;
 import static unnamed.GameHarness.hanging;
 import static unnamed.GameHarness.press;
@@ -30,7 +30,7 @@ public class StarCodesTest {
         press(-5);
         waitFor(() -> GameCanvas.gameMode == 3 && ((Byte) get("currentStage")) == 1, 5000);
         Gfx.scrollOffset = 0;
-        PhysicsWorld stars = c.aimTarget;
+        PhysicsWorld stars = c.starWorld;
         Body add = stars.bodies.get(0);
         add.setPosition(120, 120);
         add.style = 13;
@@ -41,7 +41,7 @@ public class StarCodesTest {
 
         press(53);
         waitFor(() -> GameCanvas.baseIndex == 2, 5000);
-        waitFor(() -> frameCounter() == 1 && hanging().marked, 5000);
+        waitFor(() -> pieceIndex() == 1 && hanging().marked, 5000);
         assertEquals(before + 3, GameCanvas.physics.bodies.size());
         assertEquals(0, GameCanvas.bonusCount);
 
@@ -53,7 +53,7 @@ public class StarCodesTest {
         waitFor(() -> !(Boolean) get("flashing"), 5000);
         press(53);
         waitFor(() -> GameCanvas.activeCount == statics - 1, 5000);
-        waitFor(() -> frameCounter() == 2 && hanging().marked, 5000);
+        waitFor(() -> pieceIndex() == 2 && hanging().marked, 5000);
         assertEquals(2, GameCanvas.bonusCount);
         Body next = hanging();
         assertTrue(next.marked);
