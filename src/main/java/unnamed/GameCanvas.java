@@ -570,11 +570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image backImage2 = null;
 
-    public Image coinImage;
+    public Image star1Image;
 
-    public Image boxImage;
+    public Image star2Image;
 
-    public Image ballImage;
+    public Image star3Image;
 
     public Image background;
 
@@ -596,9 +596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image arrowImage;
 
-    private Image doorImage;
+    private Image yesImage;
 
-    private Image keyImage;
+    private Image noImage;
 
     private Image winImage;
 
@@ -606,35 +606,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image backButtonImage;
 
-    private Image[] flagImages = new Image[3];
+    private Image[] themeImages = new Image[3];
 
-    private Image barFullImage;
+    private Image doneLeftImage;
 
-    private Image barLeftImage;
+    private Image undoneLeftImage;
 
-    private Image barFullRightImage;
+    private Image doneRightImage;
 
-    private Image barRightImage;
+    private Image undoneRightImage;
 
-    private Image bottomLeftImage;
+    private Image downArrowImage;
 
-    private Image bottomRightImage;
+    private Image upArrowImage;
 
-    private Image hillImage;
+    private Image leftArrowImage;
 
-    private Image grassImage;
+    private Image rightArrowImage;
 
     private Image selectImage;
 
     private Image helpImage;
 
-    private Image emptyBarImage;
+    private Image lockImage;
 
     private Image difficultyImage;
 
     private Image difficultyImage1;
 
-    private Image brickImage;
+    private Image difficultyImage2;
 
     private Image difficultyImage3;
 
@@ -642,9 +642,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Image backgroundImage2;
 
-    private Image[] smokeImages = new Image[3];
+    private Image[] tutorial1Images = new Image[3];
 
-    private Image[] sparkImages = new Image[3];
+    private Image[] tutorial2Images = new Image[3];
 
     public Image[] backImages04 = new Image[4];
 
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image godImage = null;
 
-    private Image hookImage = null;
+    private Image skillImage = null;
 
     public Image[] markerImages = new Image[4];
 
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image activeLogo;
 
-    private Image cachedImage = null;
+    private Image sunBackImage = null;
 
     public int minX = -50;
 
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.extraOffset = 0;
         this.firstFrame = true;
         recordStore = new MenuController("gameRms", 1);
-        cachedImage = Gfx.loadImage("sun_back");
+        sunBackImage = Gfx.loadImage("sun_back");
         sunrise = new Bullet("/res/sunrise.dat", "/res/sunrise_mask.png");
         // The thread is started last so that run sees every field set above already initialized.
         startGameThread();
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (gameMode) {
             case 0:
-                g.drawImage(cachedImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(sunBackImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 if (bannerShown) {
                     sunrise.draw(g, 1, 0, 70, false, false);
                     // Adding (++blinkTick2) % 2 shifts the text between y 160 and 161 on alternate
@@ -1597,10 +1597,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         // tutorialPage indexes three-element arrays, so it must be 0..2. A
                         // choiceIndex other than 0 or 1 draws no animation.
-                        g.drawImage(smokeImages[tutorialPage], 7, 13, 20);
+                        g.drawImage(tutorial1Images[tutorialPage], 7, 13, 20);
                         break;
                     case 1:
-                        g.drawImage(sparkImages[tutorialPage], 7, 13, 20);
+                        g.drawImage(tutorial2Images[tutorialPage], 7, 13, 20);
                         break;
                 }
                 Gfx.drawText(g, "Пропуск ",
@@ -1626,14 +1626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(difficultyImage1, 88, 96, 20);
                         break;
                     case 1:
-                        g.drawImage(brickImage, 88, 137, 20);
+                        g.drawImage(difficultyImage2, 88, 137, 20);
                         break;
                     case 2:
                         g.drawImage(difficultyImage3, 88, 175, 20);
                         break;
                 }
-                g.drawImage(doorImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
-                g.drawImage(keyImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawImage(yesImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(noImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
 
             case 19:
@@ -1644,8 +1644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     g.drawImage(gateImage, 120, 160, 3);
                 }
-                g.drawImage(doorImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
-                g.drawImage(keyImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawImage(yesImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(noImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
 
             case 30:
@@ -1697,8 +1697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 /* ============================= 0: ВЫБОР УРОВНЯ ========================== */
             case 0: {
                 g.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-                g.drawImage(doorImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
-                g.drawImage(keyImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawImage(yesImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(noImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
 
                 if (dragging) {
                     // While dragging, both images are clipped to a 150 x 170 box anchored 5 px
@@ -1710,12 +1710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // because later draws in this method set no clip of their own.
                     g.setClip(0, 0, 240, 320);
                 } else {
-                    g.drawImage(flagImages[currentSlot], Gfx.selectPositions[0][0] - 0
+                    g.drawImage(themeImages[currentSlot], Gfx.selectPositions[0][0] - 0
                             , Gfx.selectPositions[0][1] - 0, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(24, 200, 200, 34);
-                    g.drawImage(barLeftImage, Gfx.selectPositions[1][0] + levelBarOffset, Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(barRightImage, Gfx.selectPositions[1][0] + 200 + levelBarOffset, Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(undoneLeftImage, Gfx.selectPositions[1][0] + levelBarOffset, Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(undoneRightImage, Gfx.selectPositions[1][0] + 200 + levelBarOffset, Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 240, 320);
                     // my is the unlocked count for the slot. The bar holds 5 cells of 40 px,
                     // matching the 200 px width of the clip at x 24.
@@ -1725,30 +1725,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // inside the clip. The right half sits 200 px after the left.
                         if (my > 5) {
                             g.setClip(24, 200, 200, 34);
-                            g.drawImage(barFullImage, Gfx.selectPositions[1][0] + levelBarOffset
+                            g.drawImage(doneLeftImage, Gfx.selectPositions[1][0] + levelBarOffset
                                     , Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
-                            g.drawImage(barFullRightImage, Gfx.selectPositions[1][0] + 200 + levelBarOffset
+                            g.drawImage(doneRightImage, Gfx.selectPositions[1][0] + 200 + levelBarOffset
                                     , Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 240, 320);
                         } else {
                             // Clipping to my * 40 shows only the unlocked cells of the full bar;
-                            // my = 3 gives 120 px, and cells 3 and 4 then get emptyBarImage. The
+                            // my = 3 gives 120 px, and cells 3 and 4 then get lockImage. The
                             // draws on this path do not add levelBarOffset.
                             g.setClip(Gfx.selectPositions[1][0], Gfx.selectPositions[1][1] - 0, my * 40, 34);
-                            g.drawImage(barFullImage, Gfx.selectPositions[1][0], Gfx.selectPositions[1][1] - 0
+                            g.drawImage(doneLeftImage, Gfx.selectPositions[1][0], Gfx.selectPositions[1][1] - 0
                                     , Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 240, 320);
                             for (int i = my; i < 5; i++) {
-                                g.drawImage(emptyBarImage, Gfx.selectPositions[1][0] + i * 40
+                                g.drawImage(lockImage, Gfx.selectPositions[1][0] + i * 40
                                         , Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
                             }
 
                         }
                     } else {
                         // With nothing unlocked the loop starts at 1. Cell 0 keeps the
-                        // barLeftImage drawn above, and only cells 1 to 4 are covered as empty.
+                        // undoneLeftImage drawn above, and only cells 1 to 4 are covered as empty.
                         for (int i = 1; i < 5; i++) {
-                            g.drawImage(emptyBarImage, Gfx.selectPositions[1][0] + i * 40
+                            g.drawImage(lockImage, Gfx.selectPositions[1][0] + i * 40
                                     , Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
                         }
 
@@ -1760,16 +1760,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             , Gfx.selectPositions[1][1] - 5 - 0, Graphics.TOP | Graphics.LEFT);
                 }
 
-                g.drawImage(bottomLeftImage, Gfx.selectPositions[3][0], Gfx.selectPositions[3][1], Graphics.TOP | Graphics.LEFT);
-                g.drawImage(bottomRightImage, Gfx.selectPositions[2][0], Gfx.selectPositions[2][1], Graphics.TOP | Graphics.LEFT);
-                g.drawImage(hillImage, 3, 205, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(grassImage, 215, 205, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(downArrowImage, Gfx.selectPositions[3][0], Gfx.selectPositions[3][1], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(upArrowImage, Gfx.selectPositions[2][0], Gfx.selectPositions[2][1], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(leftArrowImage, 3, 205, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(rightArrowImage, 215, 205, Graphics.TOP | Graphics.LEFT);
                 break;
             }
 /* ============================= 1: ИГРА ========================== */
             case 1: {
                 // levelOrder maps the selected slot to a background index. currentSlot must stay
-                // in 0..2, the same range flagImages allows.
+                // in 0..2, the same range themeImages allows.
                 drawBackground(backGraphics, levelOrder[currentSlot]);
                 // Background animations pause while roundWon. One whose draw returns -1 is
                 // switched off and is skipped from then on while active stays false.
@@ -1873,13 +1873,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Body body = list.get(i);
                         switch (body.kind) {
                             case 3:
-                                backGraphics.drawImage(coinImage, (int) body.position.getX(), (int) body.position.getY(), Graphics.HCENTER | Graphics.VCENTER);
+                                backGraphics.drawImage(star1Image, (int) body.position.getX(), (int) body.position.getY(), Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 4:
-                                backGraphics.drawImage(boxImage, (int) body.position.getX(), (int) body.position.getY(), Graphics.HCENTER | Graphics.VCENTER);
+                                backGraphics.drawImage(star2Image, (int) body.position.getX(), (int) body.position.getY(), Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 5:
-                                backGraphics.drawImage(ballImage, (int) body.position.getX(), (int) body.position.getY(), Graphics.HCENTER | Graphics.VCENTER);
+                                backGraphics.drawImage(star3Image, (int) body.position.getX(), (int) body.position.getY(), Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                         }
                     }
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int bufferOffsetX = 0, markerOffsetX = 0;
                 backGraphics2.drawImage(mapUpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 backGraphics2.drawImage(godImage, 10, 3, Graphics.TOP | Graphics.LEFT);
-                backGraphics2.drawImage(hookImage, 22, 90, Graphics.TOP | Graphics.LEFT);
+                backGraphics2.drawImage(skillImage, 22, 90, Graphics.TOP | Graphics.LEFT);
                 textBox = new MainMenu(Gfx.font, 0xffffff, 35, 90, 180, 125);
                 textBox.setText(Gfx.magicTexts[spellIndex]);
                 textBox.draw(backGraphics2);
@@ -2213,8 +2213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 g.drawImage(cursorImage2, Gfx.layout[2][menuIndex + 1][2]
                         , Gfx.layout[2][menuIndex + 1][3], Graphics.TOP | Graphics.LEFT);
-                g.drawImage(doorImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
-                g.drawImage(keyImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawImage(yesImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(noImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
                 drawDialog(g, "Demo ", 1);
                 return;
             }
@@ -2391,8 +2391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.cursorImage2, Gfx.layout[3][this.categoryId + 1][2] - 0, Gfx.layout[3][this.categoryId + 1][3] - 0, 20);
                 // Anchor 36 pins the image's bottom-left corner and 40 its bottom-right, at the
                 // screen's lower corners.
-                graphics.drawImage(this.doorImage, 0, 320, 36);
-                graphics.drawImage(this.keyImage, 240, 320, 40);
+                graphics.drawImage(this.yesImage, 0, 320, 36);
+                graphics.drawImage(this.noImage, 240, 320, 40);
                 break;
             case 1:
                 graphics.drawImage(this.titleImage, 120, 160, 3);
@@ -2403,8 +2403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 graphics.drawImage(this.cursorImage2, Gfx.layout[4][this.frameCount + 1][2], Gfx.layout[4][this.frameCount + 1][3] - 0, 20);
-                graphics.drawImage(this.doorImage, 0, 320, 36);
-                graphics.drawImage(this.keyImage, 240, 320, 40);
+                graphics.drawImage(this.yesImage, 0, 320, 36);
+                graphics.drawImage(this.noImage, 240, 320, 40);
                 this.drawDialog(graphics, "Please set totem totem Block and Block ", 1);
                 break;
             case 2:
@@ -5287,8 +5287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleImage = Gfx.loadImage("back");
                 backImage2 = Gfx.loadImage("last");
                 cursorImage2 = Gfx.loadImage("cursor");
-                doorImage = Gfx.loadImage("yes");
-                keyImage = Gfx.loadImage("no");
+                yesImage = Gfx.loadImage("yes");
+                noImage = Gfx.loadImage("no");
                 gateImage = Gfx.loadImage("menu6-1");
                 activeLogo = Gfx.loadImage("menu6-2");
                 musicEnabled = Settings.musicOn;
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 firstFrame = false;
             }
-            cachedImage = null;
+            sunBackImage = null;
             sunrise = null;
             bannerShown = false;
             gameMode = 13;
@@ -5408,11 +5408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backButtonImage = Gfx.loadImage("back08");
 			difficultyImage = Gfx.loadImage("difficulty");
 			difficultyImage1 = Gfx.loadImage("difficulty1");
-			brickImage = Gfx.loadImage("difficulty2");
+			difficultyImage2 = Gfx.loadImage("difficulty2");
 			difficultyImage3 = Gfx.loadImage("difficulty3");
-			coinImage = Gfx.loadImage("star1");
-			boxImage = Gfx.loadImage("star2");
-			ballImage = Gfx.loadImage("star3");
+			star1Image = Gfx.loadImage("star1");
+			star2Image = Gfx.loadImage("star2");
+			star3Image = Gfx.loadImage("star3");
 			break;
 		case 4:
 			backIcon = Gfx.loadImage("menu4-0");
@@ -5425,22 +5425,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 			difficultyImage = Gfx.loadImage("difficulty");
 			difficultyImage1 = Gfx.loadImage("difficulty1");
-			brickImage = Gfx.loadImage("difficulty2");
+			difficultyImage2 = Gfx.loadImage("difficulty2");
 			difficultyImage3 = Gfx.loadImage("difficulty3");
 			break;
 		case 6:
 			for (int i = 0; i < 3; i++)
-				flagImages[i] = Gfx.loadImage("theme" + (i + 1));
-			barFullImage = Gfx.loadImage("task_done1");
-			barFullRightImage = Gfx.loadImage("task_done2");
-			barLeftImage = Gfx.loadImage("task_undone1");
-			barRightImage = Gfx.loadImage("task_undone2");
-			bottomLeftImage = Gfx.loadImage("down");
-			bottomRightImage = Gfx.loadImage("up");
-			hillImage = Gfx.loadImage("left");
-			grassImage = Gfx.loadImage("right");
+				themeImages[i] = Gfx.loadImage("theme" + (i + 1));
+			doneLeftImage = Gfx.loadImage("task_done1");
+			doneRightImage = Gfx.loadImage("task_done2");
+			undoneLeftImage = Gfx.loadImage("task_undone1");
+			undoneRightImage = Gfx.loadImage("task_undone2");
+			downArrowImage = Gfx.loadImage("down");
+			upArrowImage = Gfx.loadImage("up");
+			leftArrowImage = Gfx.loadImage("left");
+			rightArrowImage = Gfx.loadImage("right");
 			selectImage = Gfx.loadImage("select");
-			emptyBarImage = Gfx.loadImage("lock");
+			lockImage = Gfx.loadImage("lock");
 			break;
 		case 7:
 			helpImage = Gfx.loadImage("help");
@@ -5450,12 +5450,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backImages01[i] = Gfx.loadImage("back01-f0" + (i + 1));
 			winImage = Gfx.loadImage("win");
 			loseImage = Gfx.loadImage("lose");
-			coinImage = Gfx.loadImage("star1");
-			boxImage = Gfx.loadImage("star2");
-			ballImage = Gfx.loadImage("star3");
+			star1Image = Gfx.loadImage("star1");
+			star2Image = Gfx.loadImage("star2");
+			star3Image = Gfx.loadImage("star3");
 			mapUpImage = Gfx.loadImage("back06");
 			godImage = Gfx.loadImage("god");
-			hookImage = Gfx.loadImage("skill");
+			skillImage = Gfx.loadImage("skill");
 			for (int i = 0; i < 4; i++)
 				markerImages[i] = Gfx.loadImage("skill0" + (i + 1));
 			break;
@@ -5464,12 +5464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backImages01[i] = Gfx.loadImage("back01-f0" + (i + 1));
 			winImage = Gfx.loadImage("win");
 			loseImage = Gfx.loadImage("lose");
-			coinImage = Gfx.loadImage("star1");
-			boxImage = Gfx.loadImage("star2");
-			ballImage = Gfx.loadImage("star3");
+			star1Image = Gfx.loadImage("star1");
+			star2Image = Gfx.loadImage("star2");
+			star3Image = Gfx.loadImage("star3");
 			mapUpImage = Gfx.loadImage("map_3_up");
 			godImage = Gfx.loadImage("god");
-			hookImage = Gfx.loadImage("skill");
+			skillImage = Gfx.loadImage("skill");
 			for (int i = 0; i < 4; i++)
 				markerImages[i] = Gfx.loadImage("skill0" + (i + 1));
 			break;
@@ -5478,22 +5478,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backImages04[i] = Gfx.loadImage("back04-0" + (i + 1));
 			winImage = Gfx.loadImage("win");
 			loseImage = Gfx.loadImage("lose");
-			coinImage = Gfx.loadImage("star1");
-			boxImage = Gfx.loadImage("star2");
-			ballImage = Gfx.loadImage("star3");
+			star1Image = Gfx.loadImage("star1");
+			star2Image = Gfx.loadImage("star2");
+			star3Image = Gfx.loadImage("star3");
 			mapUpImage = Gfx.loadImage("map_2_up");
 			godImage = Gfx.loadImage("god");
-			hookImage = Gfx.loadImage("skill");
+			skillImage = Gfx.loadImage("skill");
 			for (int i = 0; i < 4; i++)
 				markerImages[i] = Gfx.loadImage("skill0" + (i + 1));
 			break;
 		case 15:
 			for (int i = 0; i < 3; i++)
-				smokeImages[i] = Gfx.loadImage("tutorial1-" + (i + 1));
+				tutorial1Images[i] = Gfx.loadImage("tutorial1-" + (i + 1));
 			break;
 		case 16:
 			for (int i = 0; i < 3; i++)
-				sparkImages[i] = Gfx.loadImage("tutorial2-" + (i + 1));
+				tutorial2Images[i] = Gfx.loadImage("tutorial2-" + (i + 1));
 			break;
 		}
 	}
@@ -5512,11 +5512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backButtonImage = null;
 			difficultyImage = null;
 			difficultyImage1 = null;
-			brickImage = null;
+			difficultyImage2 = null;
 			difficultyImage3 = null;
-			coinImage = null;
-			boxImage = null;
-			ballImage = null;
+			star1Image = null;
+			star2Image = null;
+			star3Image = null;
 			break;
 		case 4:
 			backIcon = null;
@@ -5530,27 +5530,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 			difficultyImage = null;
 			difficultyImage1 = null;
-			brickImage = null;
+			difficultyImage2 = null;
 			difficultyImage3 = null;
 			break;
 		// Besides group 6's own images, this also drops the smoke and spark images from groups 15
 		// and 16.
 		case 6:
 			for (int i = 0; i < 3; i++)
-				flagImages[i] = null;
-			barFullImage = null;
-			barLeftImage = null;
-			barFullRightImage = null;
-			barRightImage = null;
-			bottomLeftImage = null;
-			bottomRightImage = null;
-			hillImage = null;
-			grassImage = null;
+				themeImages[i] = null;
+			doneLeftImage = null;
+			undoneLeftImage = null;
+			doneRightImage = null;
+			undoneRightImage = null;
+			downArrowImage = null;
+			upArrowImage = null;
+			leftArrowImage = null;
+			rightArrowImage = null;
 			selectImage = null;
-			emptyBarImage = null;
+			lockImage = null;
 			for (int i = 0; i < 3; i++) {
-				smokeImages[i] = null;
-				sparkImages[i] = null;
+				tutorial1Images[i] = null;
+				tutorial2Images[i] = null;
 			}
 			break;
 		case 7:
@@ -5563,13 +5563,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backImages01[i] = null;
 			winImage = null;
 			loseImage = null;
-			coinImage = null;
-			boxImage = null;
-			ballImage = null;
+			star1Image = null;
+			star2Image = null;
+			star3Image = null;
 			background = null;
 			mapUpImage = null;
 			godImage = null;
-			hookImage = null;
+			skillImage = null;
 			for (int i = 0; i < 4; i++)
 				markerImages[i] = null;
 			break;
@@ -5578,13 +5578,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backImages01[i] = null;
 			winImage = null;
 			loseImage = null;
-			coinImage = null;
-			boxImage = null;
-			ballImage = null;
+			star1Image = null;
+			star2Image = null;
+			star3Image = null;
 			background = null;
 			mapUpImage = null;
 			godImage = null;
-			hookImage = null;
+			skillImage = null;
 			for (int i = 0; i < 4; i++)
 				markerImages[i] = null;
 			break;
@@ -5593,23 +5593,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backImages04[i] = null;
 			winImage = null;
 			loseImage = null;
-			coinImage = null;
-			boxImage = null;
-			ballImage = null;
+			star1Image = null;
+			star2Image = null;
+			star3Image = null;
 			background = null;
 			mapUpImage = null;
 			godImage = null;
-			hookImage = null;
+			skillImage = null;
 			for (int i = 0; i < 4; i++)
 				markerImages[i] = null;
 			break;
 		case 15:
 			for (int i = 0; i < 3; i++)
-				smokeImages[i] = null;
+				tutorial1Images[i] = null;
 			break;
 		case 16:
 			for (int i = 0; i < 3; i++)
-				sparkImages[i] = null;
+				tutorial2Images[i] = null;
 			break;
 		}
 		// Nulling the references lets the images be collected. The gc call is only a request to
@@ -5789,23 +5789,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     	/**
 	 * For comboTimer 1, leftCurtain takes the current slot's flag before the slot moves. The slot
-	 * then wraps within 0 to 2, matching the three flagImages and the three levelOrder entries.
+	 * then wraps within 0 to 2, matching the three themeImages and the three levelOrder entries.
 	 * For comboTimer 2 or 3, direction decides which of backImage and bufferImage leads.
 	 */
 	private void setDragTarget(int bounces, int falls, int moveWidth, int moveHeight) {
 		switch (comboTimer) {
 		case 1:
-			leftCurtain = flagImages[currentSlot];
+			leftCurtain = themeImages[currentSlot];
 			switch (direction) {
 			case 1:
 				currentSlot++;
 				currentSlot = currentSlot <= 2 ? currentSlot : 0;
-				hoverImage = flagImages[currentSlot];
+				hoverImage = themeImages[currentSlot];
 				break;
 			case 2:
 				currentSlot--;
 				currentSlot = currentSlot >= 0 ? currentSlot : 2;
-				hoverImage = flagImages[currentSlot];
+				hoverImage = themeImages[currentSlot];
 				break;
 			}
 			break;
@@ -6753,12 +6753,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is Graphics.TOP | Graphics.LEFT. Shapes other than 0 and 1 draw no icon
                         // here.
                         graphics.setClip(0, 0, 240, 320);
-                        graphics.drawImage(coinImage, buttonHeight, buttonWidth + y * cellSize, 20);
+                        graphics.drawImage(star1Image, buttonHeight, buttonWidth + y * cellSize, 20);
                         break;
 
                     case 1:
                         graphics.setClip(0, 0, 240, 320);
-                        graphics.drawImage(boxImage, buttonHeight, buttonWidth + y * cellSize, 20);
+                        graphics.drawImage(star2Image, buttonHeight, buttonWidth + y * cellSize, 20);
 
                         break;
                 }

@@ -42,7 +42,7 @@ public class OnlineJobTest {
         press(-5);
         waitFor(() -> GameCanvas.gameMode == 12 && ((Byte) get("currentStage")) == 1, 5000);
         assertEquals(8, Gfx.movers.length);
-        assertNotNull(c.coinImage);
+        assertNotNull(c.star1Image);
         press(-6);
         waitFor(() -> GameCanvas.gameMode == 11 && c.listState == 1, 5000);
         press(-7);
