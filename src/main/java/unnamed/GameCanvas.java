@@ -1703,19 +1703,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dragging) {
                     // While dragging, both images are clipped to a 150 x 170 box anchored 5 px
                     // above the flag position, so they cannot cover the rest of the scene.
-                    g.setClip(Gfx.selectPositions[0][0] - 0, Gfx.selectPositions[0][1] - 5 - 0, 150, 170);
-                    g.drawImage(leftCurtain, bounceCount - 0, fallCount - 0, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(hoverImage, moveW - 0, moveH - 0, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(Gfx.selectPositions[0][0], Gfx.selectPositions[0][1] - 5, 150, 170);
+                    g.drawImage(leftCurtain, bounceCount, fallCount, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(hoverImage, moveW, moveH, Graphics.TOP | Graphics.LEFT);
                     // Every local clip is reset to the full 240 x 320 area right after use,
                     // because later draws in this method set no clip of their own.
                     g.setClip(0, 0, 240, 320);
                 } else {
                     g.drawImage(themeImages[currentSlot], Gfx.selectPositions[0][0] - 0
-                            , Gfx.selectPositions[0][1] - 0, Graphics.TOP | Graphics.LEFT);
+                            , Gfx.selectPositions[0][1], Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(24, 200, 200, 34);
-                    g.drawImage(undoneLeftImage, Gfx.selectPositions[1][0] + levelBarOffset, Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(undoneRightImage, Gfx.selectPositions[1][0] + 200 + levelBarOffset, Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(undoneLeftImage, Gfx.selectPositions[1][0] + levelBarOffset, Gfx.selectPositions[1][1], Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(undoneRightImage, Gfx.selectPositions[1][0] + 200 + levelBarOffset, Gfx.selectPositions[1][1], Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 240, 320);
                     // my is the unlocked count for the slot. The bar holds 5 cells of 40 px,
                     // matching the 200 px width of the clip at x 24.
@@ -1726,21 +1726,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (my > 5) {
                             g.setClip(24, 200, 200, 34);
                             g.drawImage(doneLeftImage, Gfx.selectPositions[1][0] + levelBarOffset
-                                    , Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
+                                    , Gfx.selectPositions[1][1], Graphics.TOP | Graphics.LEFT);
                             g.drawImage(doneRightImage, Gfx.selectPositions[1][0] + 200 + levelBarOffset
-                                    , Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
+                                    , Gfx.selectPositions[1][1], Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 240, 320);
                         } else {
                             // Clipping to my * 40 shows only the unlocked cells of the full bar;
                             // my = 3 gives 120 px, and cells 3 and 4 then get lockImage. The
                             // draws on this path do not add levelBarOffset.
-                            g.setClip(Gfx.selectPositions[1][0], Gfx.selectPositions[1][1] - 0, my * 40, 34);
+                            g.setClip(Gfx.selectPositions[1][0], Gfx.selectPositions[1][1], my * 40, 34);
                             g.drawImage(doneLeftImage, Gfx.selectPositions[1][0], Gfx.selectPositions[1][1] - 0
                                     , Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 240, 320);
                             for (int i = my; i < 5; i++) {
                                 g.drawImage(lockImage, Gfx.selectPositions[1][0] + i * 40
-                                        , Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
+                                        , Gfx.selectPositions[1][1], Graphics.TOP | Graphics.LEFT);
                             }
 
                         }
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // undoneLeftImage drawn above, and only cells 1 to 4 are covered as empty.
                         for (int i = 1; i < 5; i++) {
                             g.drawImage(lockImage, Gfx.selectPositions[1][0] + i * 40
-                                    , Gfx.selectPositions[1][1] - 0, Graphics.TOP | Graphics.LEFT);
+                                    , Gfx.selectPositions[1][1], Graphics.TOP | Graphics.LEFT);
                         }
 
                     }
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The selector moves in 40 px steps with choiceIndex and scrolls with
                     // levelBarOffset. It sits 3 px left and 5 px up from the cell corner.
                     g.drawImage(selectImage, choiceIndex * 40 + levelBarOffset + Gfx.selectPositions[1][0] - 3
-                            , Gfx.selectPositions[1][1] - 5 - 0, Graphics.TOP | Graphics.LEFT);
+                            , Gfx.selectPositions[1][1] - 5, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.drawImage(downArrowImage, Gfx.selectPositions[3][0], Gfx.selectPositions[3][1], Graphics.TOP | Graphics.LEFT);
@@ -2382,13 +2382,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In Gfx.layout row 0 is the back icon. Each later row holds an icon position in
                 // columns 0,1 and a cursor position in columns 2,3. categoryId must be 0 or 1 to
                 // match pageIcons.
-                graphics.drawImage(this.backIcon, Gfx.layout[3][0][0] - 0, Gfx.layout[3][0][1] - 0, 20);
+                graphics.drawImage(this.backIcon, Gfx.layout[3][0][0], Gfx.layout[3][0][1], 20);
                 // Only the icon blinks; the cursor below is always drawn.
                 if (this.blinkVisible) {
-                    graphics.drawImage(this.pageIcons[this.categoryId], Gfx.layout[3][this.categoryId + 1][0] - 0, Gfx.layout[3][this.categoryId + 1][1] - 0, 20);
+                    graphics.drawImage(this.pageIcons[this.categoryId], Gfx.layout[3][this.categoryId + 1][0], Gfx.layout[3][this.categoryId + 1][1], 20);
                 }
 
-                graphics.drawImage(this.cursorImage2, Gfx.layout[3][this.categoryId + 1][2] - 0, Gfx.layout[3][this.categoryId + 1][3] - 0, 20);
+                graphics.drawImage(this.cursorImage2, Gfx.layout[3][this.categoryId + 1][2], Gfx.layout[3][this.categoryId + 1][3], 20);
                 // Anchor 36 pins the image's bottom-left corner and 40 its bottom-right, at the
                 // screen's lower corners.
                 graphics.drawImage(this.yesImage, 0, 320, 36);
@@ -2396,13 +2396,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 graphics.drawImage(this.titleImage, 120, 160, 3);
-                graphics.drawImage(this.arrowImage, Gfx.layout[4][0][0], Gfx.layout[4][0][1] - 0, 20);
+                graphics.drawImage(this.arrowImage, Gfx.layout[4][0][0], Gfx.layout[4][0][1], 20);
                 if (this.blinkVisible) {
                     // frameCount must be 0..2 to match bgImages.
-                    graphics.drawImage(this.bgImages[this.frameCount], Gfx.layout[4][this.frameCount + 1][0] - 0, Gfx.layout[4][this.frameCount + 1][1] - 0, 20);
+                    graphics.drawImage(this.bgImages[this.frameCount], Gfx.layout[4][this.frameCount + 1][0], Gfx.layout[4][this.frameCount + 1][1], 20);
                 }
 
-                graphics.drawImage(this.cursorImage2, Gfx.layout[4][this.frameCount + 1][2], Gfx.layout[4][this.frameCount + 1][3] - 0, 20);
+                graphics.drawImage(this.cursorImage2, Gfx.layout[4][this.frameCount + 1][2], Gfx.layout[4][this.frameCount + 1][3], 20);
                 graphics.drawImage(this.yesImage, 0, 320, 36);
                 graphics.drawImage(this.noImage, 240, 320, 40);
                 this.drawDialog(graphics, "Please set totem totem Block and Block ", 1);
