@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import main.GameMidlet;
 
-/** Job 14: build a level in the editor, test-play it, publish it, find it online. */
+/** Build a level in the editor, test-play it, publish it, find it online. */
 public class EditorJobTest {
 
     @Test

@@ -8,7 +8,7 @@ import static unnamed.GameHarness.waitFor;
 
 import org.junit.Test;
 
-/** Jobs 8 and 11: the exit screens save the progress, which the next start loads. */
+/** The exit screens save the progress, which the next start loads. */
 public class ExitJobTest {
 
     @Test

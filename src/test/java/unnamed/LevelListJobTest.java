@@ -15,7 +15,7 @@ import static unnamed.GameHarness.waitFor;
 
 import org.junit.Test;
 
-/** Job 4: the level list. */
+/** The level list. */
 public class LevelListJobTest {
 
     @Test

@@ -15,7 +15,7 @@ import static unnamed.GameHarness.waitFor;
 
 import org.junit.Test;
 
-/** Job 5 on theme 3: a fallen piece loses; F2 restarts, F1 goes back. */
+/** On theme 3, a fallen piece loses; F2 restarts, F1 goes back. */
 public class LoseRestartTest {
 
 

@@ -11,7 +11,7 @@ import static unnamed.GameHarness.waitFor;
 
 import org.junit.Test;
 
-/** Job 6: the magic screen, its spells and the mana. */
+/** The magic screen, its spells and the mana. */
 public class MagicJobTest {
 
     @Test

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** Jobs 1, 2, 9, 10, 12 and 13: splash, main menu, help, music, pause and touch. */
+/** Splash, main menu, help, music, pause and touch. */
 public class MenuJobsTest {
 
     @Test

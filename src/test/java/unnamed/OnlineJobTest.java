@@ -9,7 +9,7 @@ import static unnamed.GameHarness.waitFor;
 
 import org.junit.Test;
 
-/** Jobs 15 and 16: search, page and download online levels, then the saved stages. */
+/** Search, page and download online levels, then the saved stages. */
 public class OnlineJobTest {
 
     @Test

@@ -15,7 +15,7 @@ import static unnamed.GameHarness.waitFor;
 
 import org.junit.Test;
 
-/** Jobs 3, 5 and 7: difficulty, play on theme 1 and its results. */
+/** Difficulty, play on theme 1 and its results. */
 public class PlayJobTest {
 
 

@@ -15,7 +15,7 @@ import static unnamed.GameHarness.waitFor;
 
 import org.junit.Test;
 
-/** Job 5: stars touched by a piece fire their codes. */
+/** Stars touched by a piece fire their codes. */
 public class StarCodesTest {
 
 
