@@ -504,17 +504,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean bonusGranted = false;
 
-    public static int bestTime;
+    public static int totalScore;
 
-    private int retryCount;
+    private int roundScore;
 
-    public static int collected;
+    public static int mana;
 
     private int difficultyValue;
 
-    private int breakValue;
+    private int comboValue;
 
-    private int curveValue;
+    private int timeValue;
 
     private boolean needsStart;
 
@@ -766,13 +766,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         spell2Cast = false;
         timeLimit = 8000;
         currentMove = 0;
-        retryCount = 0;
+        roundScore = 0;
         this.comboTier3Hits = 0;
         comboTier4Hits = 0;
         this.comboTier5Hits = 0;
         this.difficultyValue = 0;
-        breakValue = 0;
-        curveValue = 0;
+        comboValue = 0;
+        timeValue = 0;
         timerRunning = false;
         // Body index is slot times ten plus choice, so slot 1 with choice 3 gives 13, which is
         // "/dat/14.btb". With 30 level files, slot must be 0 to 2 and choice 0 to 9 whenever
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backGraphics2.drawImage(markerImages[spellIndex], Gfx.markerPositions[spellIndex][0] + markerOffsetX
                         , Gfx.markerPositions[spellIndex][1], Graphics.TOP | Graphics.LEFT);
                 Gfx.drawText(backGraphics2
-                        , "Мана: " + collected
+                        , "Мана: " + mana
                         , 235
                         , 10
                         , Graphics.RIGHT | Graphics.TOP
@@ -2104,11 +2104,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         , segMaxLength
                         , 10
                         , 0xff0000);
-                // curveValue and breakValue follow the same 0..barLength rule as difficultyValue.
+                // timeValue and comboValue follow the same 0..barLength rule as difficultyValue.
                 Gfx.fillRect(backGraphics2
                         , barX
                         , rowStartY + Gfx.lineHeight
-                        , curveValue
+                        , timeValue
                         , 10
                         , 0xff0000);
                 Gfx.drawBorderedText(backGraphics2
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Gfx.fillRect(backGraphics2
                         , barX
                         , rowStartY + Gfx.lineHeight * 2
-                        , breakValue
+                        , comboValue
                         , 10
                         , 0xff0000);
                 Gfx.drawBorderedText(backGraphics2
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         , 0xff0000
                         , Gfx.font);
                 Gfx.drawBorderedText(backGraphics2
-                        , "" + retryCount
+                        , "" + roundScore
                         , 140
                         , rowStartY + Gfx.lineHeight * 3
                         , Graphics.LEFT | Graphics.TOP
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         , 0xff0000
                         , Gfx.font);
                 Gfx.drawBorderedText(backGraphics2
-                        , "" + bestTime
+                        , "" + totalScore
                         , 140
                         , rowStartY + Gfx.lineHeight * 4
                         , Graphics.LEFT | Graphics.TOP
@@ -3141,12 +3141,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                        // Entries 0..3 need collected of at least 1, 2, 2 and 3. Below that,
+                        // Entries 0..3 need mana of at least 1, 2, 2 and 3. Below that,
                         // dialogVisible is set. Otherwise each entry's flag picks alreadyCastShown when
                         // set, or castAnimating when not.
                         switch (this.spellIndex) {
                             case 0:
-                                if (collected < 1) {
+                                if (mana < 1) {
                                     this.dialogVisible = true;
                                     return;
                                 }
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.alreadyCastShown = true;
                                 return;
                             case 1:
-                                if (collected < 2) {
+                                if (mana < 2) {
                                     this.dialogVisible = true;
                                     return;
                                 }
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.alreadyCastShown = true;
                                 return;
                             case 2:
-                                if (collected < 2) {
+                                if (mana < 2) {
                                     this.dialogVisible = true;
                                     return;
                                 }
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.alreadyCastShown = true;
                                 return;
                             case 3:
-                                if (collected < 3) {
+                                if (mana < 3) {
                                     this.dialogVisible = true;
                                     return;
                                 }
@@ -3207,9 +3207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadImages(6);
                         }
                         // The level is marked with choiceIndex before choiceIndex is reset.
-                        // Swapping these steps would mark level 0 instead. collected rises on
+                        // Swapping these steps would mark level 0 instead. mana rises on
                         // every completion, even for a level already marked.
-                        collected++;
+                        mana++;
                         Gfx.levelCleared[currentSlot][choiceIndex] = true;
                         choiceIndex = 0;
                         levelBarOffset = 0;
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                        collected++;
+                        mana++;
                         // This marks the finished level before choiceIndex moves on to the next
                         // one.
                         Gfx.levelCleared[currentSlot][choiceIndex] = true;
@@ -5863,18 +5863,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (moveH <= 0) {
 							moveH = 0;
 							dragging = false;
-							// Each spell costs collected points (the mana): 1 for spell 0, 2 for
+							// Each spell costs mana: 1 for spell 0, 2 for
 							// spell 1, 2 for spell 2 and 3 for spell 3. Nothing here checks
-							// that collected covers the cost, so it can go negative.
+							// that mana covers the cost, so it can go negative.
 							switch (spellIndex) {
 								case 0:
 									reduceTimeLimit();
-									collected--;
+									mana--;
 									spell0Cast = true;
 									break;
 								case 1:
 									reduceTimeLimit();
-									collected -= 2;
+									mana -= 2;
 									spell1Cast = true;
 									break;
 								case 2:
@@ -5890,13 +5890,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 										blinkOn = true;
 										cursorPos = pieceIndex;
 									}
-									collected -= 2;
+									mana -= 2;
 									spell2Cast = true;
 									break;
 								case 3:
 									createNet();
 									bonusGranted = true;
-									collected -= 3;
+									mana -= 3;
 									spell3Cast = true;
 									break;
 							}
@@ -6529,26 +6529,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseStart = (System.currentTimeMillis() - lastTickTime - totalTime) / 1000;
         // Time bonus. Under 20 s it is gridUnit * 10 (100 by default). From 20 s to 50 s it falls
         // by 3 per second: 90 at 20 s, 45 at 35 s, 0 at 50 s. Past 50 s neither branch runs, so
-        // curveValue keeps whatever it held before.
+        // timeValue keeps whatever it held before.
         if (pauseStart < 20L) {
-            curveValue = gridUnit * 10;
+            timeValue = gridUnit * 10;
         } else if (pauseStart <= 50L) {
-            curveValue = (int) ((gridUnit - 1) * 10 - (pauseStart - 20L) * 3L);
+            timeValue = (int) ((gridUnit - 1) * 10 - (pauseStart - 20L) * 3L);
         }
 
         // Combo weights are 10 for tier 3, 30 for tier 4 and 20 for tier 5. Hits of 2, 1 and 1
         // give 20 + 30 + 20 = 70.
-        breakValue = comboTier3Hits * 10 + comboTier4Hits * 30 + comboTier5Hits * 20;
+        comboValue = comboTier3Hits * 10 + comboTier4Hits * 30 + comboTier5Hits * 20;
 
-        // retryCount holds this round's total. addScore only adds retryCount, so updateScore must
+        // roundScore holds this round's total. addScore only adds roundScore, so updateScore must
         // run first or the previous round's value is added again.
-        retryCount = difficultyValue + curveValue + breakValue;
+        roundScore = difficultyValue + timeValue + comboValue;
     }
 
     // 将本次成绩累加到总分
     private void addScore() {
 
-        bestTime += retryCount;
+        totalScore += roundScore;
 
     }
 

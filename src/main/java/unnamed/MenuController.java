@@ -27,8 +27,8 @@ public class MenuController {
                         Gfx.levelCleared[s][l] = in.readBoolean();
                     }
                 }
-                GameCanvas.collected = in.readInt();
-                GameCanvas.bestTime = in.readInt();
+                GameCanvas.mana = in.readInt();
+                GameCanvas.totalScore = in.readInt();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -45,8 +45,8 @@ public class MenuController {
                     out.writeBoolean(Gfx.levelCleared[s][l]);
                 }
             }
-            out.writeInt(GameCanvas.collected);
-            out.writeInt(GameCanvas.bestTime);
+            out.writeInt(GameCanvas.mana);
+            out.writeInt(GameCanvas.totalScore);
             byte[] data = bytes.toByteArray();
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);

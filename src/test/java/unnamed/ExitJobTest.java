@@ -18,19 +18,19 @@ public class ExitJobTest {
         waitFor(() -> GameCanvas.gameMode == 1, 5000);
 
         Gfx.levelCleared[1][3] = true;
-        GameCanvas.collected = 4;
-        GameCanvas.bestTime = 250;
+        GameCanvas.mana = 4;
+        GameCanvas.totalScore = 250;
         openEntry(6, 30);
         press(-6);
         waitFor(() -> GameCanvas.gameMode == 31, 5000);
 
         Gfx.levelCleared[1][3] = false;
-        GameCanvas.collected = 0;
-        GameCanvas.bestTime = 0;
+        GameCanvas.mana = 0;
+        GameCanvas.totalScore = 0;
         new MenuController("gameRms", 1);
         assertTrue(Gfx.levelCleared[1][3]);
-        assertEquals(4, GameCanvas.collected);
-        assertEquals(250, GameCanvas.bestTime);
+        assertEquals(4, GameCanvas.mana);
+        assertEquals(250, GameCanvas.totalScore);
 
         press(-7);
         waitFor(() -> GameCanvas.exitRequested, 5000);

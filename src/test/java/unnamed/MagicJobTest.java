@@ -17,7 +17,7 @@ public class MagicJobTest {
     @Test
     public void spellShortensTheCountdownOnceAndTheScreenTimeIsNotCounted() throws Exception {
         GameHarness.start();
-        GameCanvas.collected = 3;
+        GameCanvas.mana = 3;
         GameHarness.playLevelOne(0);
 
         press(42);
@@ -31,7 +31,7 @@ public class MagicJobTest {
 
         assertTrue(cast(0));
         assertEquals(5000, get("timeLimit"));
-        assertEquals(2, GameCanvas.collected);
+        assertEquals(2, GameCanvas.mana);
         assertFalse(cast(0));
         assertTrue((Boolean) get("alreadyCastShown"));
         press(-7);
@@ -48,6 +48,6 @@ public class MagicJobTest {
         press(-7);
         waitFor(() -> ((Byte) get("currentStage")) == 1, 5000);
         assertTrue((Long) get("totalTime") - counted >= 500);
-        assertEquals(2, GameCanvas.collected);
+        assertEquals(2, GameCanvas.mana);
     }
 }

@@ -35,17 +35,17 @@ public class MagicRulesTest {
         short[][] queue = Gfx.movers;
         assertEquals(5, queue.length);
 
-        GameCanvas.collected = 1;
+        GameCanvas.mana = 1;
         assertFalse(cast(1));
         assertTrue((Boolean) get("dialogVisible"));
         press(-7);
         waitFor(() -> ((Byte) get("currentStage")) == 1, 5000);
 
-        GameCanvas.collected = 20;
+        GameCanvas.mana = 20;
         assertTrue(cast(0));
         assertTrue(cast(1));
         assertEquals(2000, get("timeLimit"));
-        assertEquals(17, GameCanvas.collected);
+        assertEquals(17, GameCanvas.mana);
 
         // spell 2 at the start of the queue: the hanging piece goes, the next one hangs
         assertTrue(cast(2));

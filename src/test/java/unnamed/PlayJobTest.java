@@ -62,14 +62,14 @@ public class PlayJobTest {
         waitFor(() -> (Boolean) get("roundWon"), 10000);
         assertFalse((Boolean) get("roundLost"));
         waitFor(() -> ((Byte) get("currentStage")) == 5, 20000);
-        assertTrue(GameCanvas.bestTime > 0);
+        assertTrue(GameCanvas.totalScore > 0);
 
         assertEquals(10, get("difficultyValue"));
-        assertEquals(GameCanvas.bestTime, get("retryCount"));
-        int mana = GameCanvas.collected;
+        assertEquals(GameCanvas.totalScore, get("roundScore"));
+        int mana = GameCanvas.mana;
         press(-5);
         assertTrue(Gfx.levelCleared[0][0]);
-        assertEquals(mana + 1, GameCanvas.collected);
+        assertEquals(mana + 1, GameCanvas.mana);
         assertEquals(16, GameCanvas.gameMode);
     }
 }
